@@ -1,0 +1,32 @@
+package com.zalletec.rangestrains.track;
+
+import com.zalletec.rangestrains.network.SyncTrackSegmentsPayload;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+/**
+ * Sends the segment list of the player's current level on login and on every dimension change, so
+ * the client copy matches that level.
+ */
+public class TrackSyncHandler {
+    @SubscribeEvent
+    public void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        // Ignores players who are not server-side or not in a ServerLevel.
+        if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server))
+            return;
+        TrackSegmentManager mgr = TrackSegmentManager.get(server);
+        PacketDistributor.sendToPlayer(player, SyncTrackSegmentsPayload.fromManager(mgr));
+    }
+
+    @SubscribeEvent
+    public void onChangeDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server))
+            return;
+        TrackSegmentManager mgr = TrackSegmentManager.get(server);
+        PacketDistributor.sendToPlayer(player, SyncTrackSegmentsPayload.fromManager(mgr));
+    }
+}
