@@ -1,0 +1,70 @@
+// Stand-in for Mojang's com.mojang.blaze3d.vertex.PoseStack (not the game's code): a real stack of JOML pose and normal matrices.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> stack = new ArrayDeque<>();
+
+    public PoseStack() {
+        stack.push(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    public void pushPose() {
+        Pose top = stack.peek();
+        stack.push(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+    }
+
+    public void popPose() {
+        if (stack.size() == 1) throw new IllegalStateException("PoseStack popped past its base");
+        stack.pop();
+    }
+
+    public Pose last() {
+        return stack.peek();
+    }
+
+    public void translate(double x, double y, double z) {
+        translate((float) x, (float) y, (float) z);
+    }
+
+    public void translate(float x, float y, float z) {
+        stack.peek().pose.translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        Pose top = stack.peek();
+        top.pose.scale(x, y, z);
+        // Normals take the inverse scale; uniform scale leaves them alone apart from sign.
+        if (x != y || y != z) {
+            top.normal.scale(1f / x, 1f / y, 1f / z);
+        } else if (x < 0) {
+            top.normal.scale(-1f);
+        }
+    }
+
+    public void mulPose(Quaternionf rotation) {
+        Pose top = stack.peek();
+        top.pose.rotate(rotation);
+        top.normal.rotate(rotation);
+    }
+
+    public static final class Pose {
+        private final Matrix4f pose;
+        private final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f pose() { return pose; }
+
+        public Matrix3f normal() { return normal; }
+    }
+}

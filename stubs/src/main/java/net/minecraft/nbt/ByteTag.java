@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.nbt.ByteTag (not the game's code): an NBT byte.
+package net.minecraft.nbt;
+
+public final class ByteTag extends NumericTag {
+    private final byte value;
+
+    private ByteTag(byte value) { this.value = value; }
+
+    public static ByteTag valueOf(byte value) { return new ByteTag(value); }
+
+    public static ByteTag valueOf(boolean value) { return new ByteTag((byte) (value ? 1 : 0)); }
+
+    @Override public byte getId() { return TAG_BYTE; }
+
+    @Override public Number getAsNumber() { return value; }
+
+    @Override public String toString() { return value + "b"; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.common.custom.CustomPacketPayload (not the game's code): a mod payload named by its Type.
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    static <T extends CustomPacketPayload> Type<T> createType(String id) { return new Type<>(ResourceLocation.parse(id)); }
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {}
+
+    record TypeAndCodec<B, T extends CustomPacketPayload>(Type<T> type, StreamCodec<B, T> codec) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.world.InteractionHand (not the game's code): the two hands.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

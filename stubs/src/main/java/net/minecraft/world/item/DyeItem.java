@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's net.minecraft.world.item.DyeItem (not the game's code): a dye item of one colour.
+package net.minecraft.world.item;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+public class DyeItem extends Item {
+    private static final Map<DyeColor, DyeItem> BY_COLOR = new EnumMap<>(DyeColor.class);
+
+    private final DyeColor dyeColor;
+
+    public DyeItem(DyeColor color, Properties properties) {
+        super(properties);
+        this.dyeColor = color;
+        BY_COLOR.put(color, this);
+    }
+
+    public DyeColor getDyeColor() { return dyeColor; }
+
+    public static DyeItem byColor(DyeColor color) {
+        Items.bootstrap();
+        return BY_COLOR.get(color);
+    }
+}

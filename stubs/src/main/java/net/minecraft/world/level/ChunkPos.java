@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's net.minecraft.world.level.ChunkPos (not the game's code): a 16x16 column position, packable into a long.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public class ChunkPos {
+    public final int x;
+    public final int z;
+
+    public ChunkPos(int x, int z) {
+        this.x = x;
+        this.z = z;
+    }
+
+    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public ChunkPos(long packed) { this(getX(packed), getZ(packed)); }
+
+    public static long asLong(int x, int z) { return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32); }
+
+    public static long asLong(BlockPos pos) { return asLong(pos.getX() >> 4, pos.getZ() >> 4); }
+
+    public long toLong() { return asLong(x, z); }
+
+    public static int getX(long packed) { return (int) (packed & 0xFFFFFFFFL); }
+
+    public static int getZ(long packed) { return (int) (packed >>> 32); }
+
+    public int getMinBlockX() { return x << 4; }
+
+    public int getMinBlockZ() { return z << 4; }
+
+    public int getMaxBlockX() { return (x << 4) + 15; }
+
+    public int getMaxBlockZ() { return (z << 4) + 15; }
+
+    public int getChessboardDistance(ChunkPos other) { return Math.max(Math.abs(x - other.x), Math.abs(z - other.z)); }
+
+    @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
+
+    @Override public int hashCode() { return Long.hashCode(toLong()); }
+
+    @Override public String toString() { return "[" + x + ", " + z + "]"; }
+}

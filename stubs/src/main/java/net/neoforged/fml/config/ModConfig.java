@@ -1,0 +1,27 @@
+// Stand-in for FML's net.neoforged.fml.config.ModConfig (not the loader's code): a config spec registered by a mod, with its type.
+package net.neoforged.fml.config;
+
+import net.neoforged.fml.ModContainer;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+public final class ModConfig {
+    public enum Type { COMMON, CLIENT, SERVER, STARTUP }
+
+    private final Type type;
+    private final ModConfigSpec spec;
+    private final ModContainer container;
+
+    public ModConfig(Type type, ModConfigSpec spec, ModContainer container) {
+        this.type = type;
+        this.spec = spec;
+        this.container = container;
+    }
+
+    public Type getType() { return type; }
+
+    public ModConfigSpec getSpec() { return spec; }
+
+    public String getModId() { return container.getModId(); }
+
+    public String getFileName() { return container.getModId() + "-" + type.name().toLowerCase() + ".toml"; }
+}
