@@ -193,6 +193,9 @@ public abstract class Entity implements SyncedDataHolder {
         }
     }
 
+    /** Back in play after a move between levels (the host clears the CHANGED_DIMENSION removal). */
+    public void unsetRemoved() { removalReason = null; }
+
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     // ---- riding ----

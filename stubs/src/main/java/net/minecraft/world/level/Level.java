@@ -124,6 +124,17 @@ public abstract class Level implements LevelReader {
         return true;
     }
 
+    /** Host: puts back a saved state as loading a chunk does: no removal or placement hooks, no neighbour updates; an EntityBlock gets a fresh block entity to load into. */
+    public void loadBlock(BlockPos pos, BlockState state) {
+        pos = pos.immutable();
+        if (state.isAir()) blocks.remove(pos);
+        else blocks.put(pos, state);
+        if (state.getBlock() instanceof EntityBlock entityBlock) {
+            BlockEntity made = entityBlock.newBlockEntity(pos, state);
+            if (made != null) setBlockEntity(made);
+        }
+    }
+
     public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
