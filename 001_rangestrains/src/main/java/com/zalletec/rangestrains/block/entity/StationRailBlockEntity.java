@@ -149,7 +149,7 @@ public class StationRailBlockEntity extends BlockEntity implements MenuProvider 
         long now = server.getGameTime();
         // Non-forced calls from the UI are limited to one per 10 ticks; forced calls always
         // rescan.
-        if (!force && now - lastUiConditionCheck < 10L) {
+        if (!force && now < lastUiConditionCheck + 10L) {
             return;
         }
         lastUiConditionCheck = now;
