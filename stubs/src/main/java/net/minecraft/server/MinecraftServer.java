@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.server.MinecraftServer (not the game's code): the levels by dimension, the player list and a tick counter.
+// Stand-in for Minecraft's net.minecraft.server.MinecraftServer (not the game's code): the levels by dimension, the player list, the recipes and a tick counter.
 package net.minecraft.server;
 
 import java.util.ArrayList;
@@ -10,11 +10,13 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
+    private final RecipeManager recipeManager = new RecipeManager();
     private int tickCount;
 
     /** A server with the overworld, the nether and the end. */
@@ -22,6 +24,7 @@ public class MinecraftServer {
         createLevel(Level.OVERWORLD);
         createLevel(Level.NETHER);
         createLevel(Level.END);
+        recipeManager.load(); // the data packs' recipes, as the server loads them at start
     }
 
     /** Host use: adds (or returns) the level of a dimension. */
@@ -38,6 +41,8 @@ public class MinecraftServer {
     public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     public PlayerList getPlayerList() { return playerList; }
+
+    public RecipeManager getRecipeManager() { return recipeManager; }
 
     public HolderLookup.Provider registryAccess() { return HolderLookup.Provider.BUILT_IN; }
 

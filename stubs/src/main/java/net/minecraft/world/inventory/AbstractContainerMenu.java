@@ -94,6 +94,24 @@ public abstract class AbstractContainerMenu {
 
     public boolean clickMenuButton(Player player, int id) { return false; }
 
+    /** A player's click on a slot: QUICK_MOVE repeats quickMoveStack while it moves the same item; PICKUP takes, puts, merges or swaps with the cursor. */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        if (type == ClickType.QUICK_MOVE) {
+            for (ItemStack moved = quickMoveStack(player, slotId); !moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved); )
+                moved = quickMoveStack(player, slotId);
+            return;
+        }
+        ItemStack held = slot.getItem();
+        if (carried.isEmpty()) {
+            if (!held.isEmpty() && slot.mayPickup(player)) carried = slot.remove(held.getCount());
+        } else if (slot.mayPlace(carried)) {
+            if (held.isEmpty() || ItemStack.isSameItemSameComponents(held, carried)) carried = slot.safeInsert(carried);
+            else if (carried.getCount() <= slot.getMaxStackSize(carried)) { ItemStack taken = slot.remove(held.getCount()); slot.set(carried); carried = taken; }
+        }
+    }
+
     public ItemStack getCarried() { return carried; }
 
     public void setCarried(ItemStack stack) { carried = stack; }
