@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
 
 public final class Blocks {
     public static final Block AIR = register("air", new Block(Properties.of().noCollission().replaceable().air()));
@@ -29,7 +30,15 @@ public final class Blocks {
             return direction == Direction.UP ? 0 : 15;
         }
     });
-    public static final Block CHEST = register("chest", new Block(Properties.of().strength(2.5F).noOcclusion()));
+    public static final Block CHEST = register("chest", new ChestBlock(Properties.of().strength(2.5F).noOcclusion()));
+    /** Powers all six neighbours. */
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Properties.of().strength(5.0F, 6.0F)) {
+        @Override
+        protected boolean isSignalSource(BlockState state) { return true; }
+
+        @Override
+        protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 15; }
+    });
     public static final Block COAL_BLOCK = register("coal_block", new Block(Properties.of().strength(5.0F, 6.0F)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().strength(2.0F, 3.0F)));
     public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().strength(5.0F, 6.0F)));
@@ -39,6 +48,16 @@ public final class Blocks {
     public static final Block FURNACE = register("furnace", new FurnaceBlock(Properties.of().strength(3.5F)));
     public static final Block BLAST_FURNACE = register("blast_furnace", new FurnaceBlock(Properties.of().strength(3.5F)));
     public static final Block LODESTONE = register("lodestone", new Block(Properties.of().strength(3.5F)));
+    /** Terrain for a run: plain stone and cobblestone. */
+    public static final Block STONE = register("stone", new Block(Properties.of().strength(1.5F, 6.0F)));
+    public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of().strength(2.0F, 6.0F)));
+    /** Still water: no collision, replaceable, holding a water source (it does not flow in the stand-in). */
+    public static final Block WATER = register("water", new Block(Properties.of().noCollission().replaceable().strength(100.0F)) {
+        private final FluidState water = new FluidState("water", true);
+
+        @Override
+        protected FluidState getFluidState(BlockState state) { return water; }
+    });
     public static final Block JUKEBOX = register("jukebox", new Block(Properties.of().strength(2.0F, 6.0F)));
 
     private Blocks() {}
