@@ -1030,18 +1030,12 @@ public final class TrainCoupling {
             Vec3 away = leader.position().subtract(order.get(1).position());
             desired = new Vec3(away.x, 0.0, away.z);
             if (desired.lengthSqr() < 1.0e-6) {
-                Direction fallback = engine.isReversed()
-                        ? engine.getTravelDirection().getOpposite()
-                        : engine.getTravelDirection();
-                desired = directionVector(fallback);
+                desired = directionVector(engine.getTravelDirection());
             } else {
                 desired = desired.normalize();
             }
         } else {
-            Direction singleDirection = engine.isReversed()
-                    ? engine.getTravelDirection().getOpposite()
-                    : engine.getTravelDirection();
-            desired = directionVector(singleDirection);
+            desired = directionVector(engine.getTravelDirection());
         }
         Direction direction = railDirectionToward(leader, desired);
         BlockPos railPos = findRailPosition(leader);
