@@ -148,7 +148,11 @@ public final class StandInGame {
     private boolean clientDone;
 
     public InteractionResult useItemOn(BlockPos pos, Direction face, InteractionHand hand) {
-        Vec3 at = Vec3.atCenterOf(pos).add(face.getStepX() * 0.5, face.getStepY() * 0.5, face.getStepZ() * 0.5);
+        // The hit lies on that face of the block's outline as the client sees it (a full cube when it has none), as the pick finds it.
+        var shape = mc.level.getBlockState(pos).getShape(mc.level, pos);
+        net.minecraft.world.phys.AABB box = shape.isEmpty() ? new net.minecraft.world.phys.AABB(0, 0, 0, 1, 1, 1) : shape.bounds();
+        Vec3 at = box.getCenter().add(pos.getX() + face.getStepX() * box.getXsize() / 2, pos.getY() + face.getStepY() * box.getYsize() / 2,
+                pos.getZ() + face.getStepZ() * box.getZsize() / 2);
         BlockHitResult hit = new BlockHitResult(at, face, pos, false);
         ItemStack held = mc.player.getItemInHand(hand);
         InteractionResult client = useItemOn(mc.player, mc.level, hand, hit);

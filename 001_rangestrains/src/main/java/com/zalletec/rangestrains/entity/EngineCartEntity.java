@@ -206,8 +206,10 @@ public class EngineCartEntity extends AbstractMinecartContainer {
         }
 
         // At a dead end the engine tries reversing once. If neither direction has rail, it stops.
-        // A reversal also clears the path and zeroes motion through setReversed.
-        if (!TrainCoupling.movingLeadHasRailAhead(this)) {
+        // A reversal also clears the path and zeroes motion through setReversed. On a flat track
+        // segment (FlatTrackCartHandler's ride marker) there is no block rail and the handler
+        // moves the engine, so no dead end applies.
+        if (!getPersistentData().getBoolean("RangesTrainsSplineRide") && !TrainCoupling.movingLeadHasRailAhead(this)) {
             setReversed(!isReversed());
             if (!TrainCoupling.movingLeadHasRailAhead(this)) {
                 setRunning(false, null);

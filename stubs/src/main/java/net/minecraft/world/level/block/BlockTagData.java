@@ -55,7 +55,11 @@ public final class BlockTagData {
 
     private static Map<ResourceLocation, List<String>> scan() {
         Map<ResourceLocation, List<String>> found = new HashMap<>();
-        for (String entry : System.getProperty("java.class.path", "").split(java.io.File.pathSeparator)) {
+        Set<String> roots = new java.util.LinkedHashSet<>(List.of(System.getProperty("java.class.path", "").split(java.io.File.pathSeparator)));
+        // A launcher's own class loader (e.g. a test runner's) may hold the class path instead.
+        if (BlockTagData.class.getClassLoader() instanceof java.net.URLClassLoader loader)
+            for (java.net.URL url : loader.getURLs()) if (url.getProtocol().equals("file")) roots.add(Paths.get(java.net.URI.create(url.toString())).toString());
+        for (String entry : roots) {
             if (entry.isEmpty()) continue;
             Path root = Paths.get(entry);
             try {
