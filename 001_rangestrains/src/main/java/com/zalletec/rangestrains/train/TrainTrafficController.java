@@ -141,10 +141,9 @@ public final class TrainTrafficController {
     private static Direction movementHeading(EngineCartEntity engine) {
         List<RailStep> one = traceAhead(engine, 1);
         // The first traced step gives the heading. With no rail ahead, the engine's travel
-        // direction is used, flipped when reversed.
+        // direction (already flipped when reversed) is used.
         if (!one.isEmpty()) return one.getFirst().enteredFrom();
-        Direction d = engine.getTravelDirection();
-        return engine.isReversed() ? d.getOpposite() : d;
+        return engine.getTravelDirection();
     }
 
     private static void issueYieldOrder(ServerLevel level, EngineCartEntity loser, EngineCartEntity winner) {
@@ -358,9 +357,9 @@ public final class TrainTrafficController {
             Vec3 away = leader.position().subtract(order.get(1).position());
             desired = new Vec3(away.x, 0.0D, away.z);
             if (desired.lengthSqr() > 1.0E-6) desired = desired.normalize();
-            else desired = vec(engine.isReversed() ? engine.getTravelDirection().getOpposite() : engine.getTravelDirection());
+            else desired = vec(engine.getTravelDirection());
         } else {
-            desired = vec(engine.isReversed() ? engine.getTravelDirection().getOpposite() : engine.getTravelDirection());
+            desired = vec(engine.getTravelDirection());
         }
         return railDirectionToward(leader, railPos, desired);
     }
