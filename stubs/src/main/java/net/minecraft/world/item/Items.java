@@ -21,6 +21,9 @@ public final class Items {
     public static final Item DETECTOR_RAIL = register("detector_rail", block(Blocks.DETECTOR_RAIL));
     public static final Item ACTIVATOR_RAIL = register("activator_rail", block(Blocks.ACTIVATOR_RAIL));
 
+    public static final Item STONE = register("stone", block(Blocks.STONE));
+    public static final Item COBBLESTONE = register("cobblestone", block(Blocks.COBBLESTONE));
+
     public static final Item TORCH = register("torch", block(Blocks.TORCH));
     public static final Item SOUL_TORCH = register("soul_torch", block(Blocks.SOUL_TORCH));
     public static final Item REDSTONE_TORCH = register("redstone_torch", block(Blocks.REDSTONE_TORCH));
