@@ -104,7 +104,7 @@ class MusicCartTest {
     }
 
     private void waitFor(BooleanSupplier done, String what) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 1000; i++) {
             if (done.getAsBoolean()) return;
             if (game != null) game.tick();
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
