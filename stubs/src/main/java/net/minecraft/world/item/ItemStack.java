@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagData;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -47,7 +48,7 @@ public final class ItemStack {
     public boolean is(Item other) { return getItem() == other; }
 
     /** Whether the item is in the item tag (from the tag files on the class path). */
-    public boolean is(TagKey<Item> tag) { return !isEmpty() && ItemTagData.isInTag(item, tag.location()); }
+    public boolean is(TagKey<Item> tag) { return !isEmpty() && TagData.contains("item", tag.location(), BuiltInRegistries.ITEM.getKey(item)); }
 
     public int getCount() { return isEmpty() ? 0 : count; }
 

@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.tags.TagData;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -16,7 +18,6 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.BlockTagData;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -67,7 +68,7 @@ public final class BlockState {
 
     public boolean is(Block block) { return owner == block; }
 
-    public boolean is(TagKey<Block> tag) { return BlockTagData.isInTag(owner, tag.location()); }
+    public boolean is(TagKey<Block> tag) { return TagData.contains("block", tag.location(), BuiltInRegistries.BLOCK.containsValue(owner) ? BuiltInRegistries.BLOCK.getKey(owner) : null); }
 
     public boolean isAir() { return owner.properties().isAir; }
 
