@@ -53,11 +53,16 @@ class FreightStorageTest {
         game.tick();
         assertEquals(0, menu.page());
         assertEquals(20, menu.getSlot(0).getItem().getCount());
+        FreightStorageBlockEntity storage = (FreightStorageBlockEntity) game.level().getBlockEntity(pos);
+        storage.setItem(229, new ItemStack(Items.COAL_BLOCK, 5));
+        storage.setItem(485, new ItemStack(Items.TORCH, 9));
 
         game.restart();
-        FreightStorageBlockEntity storage = (FreightStorageBlockEntity) game.level().getBlockEntity(pos);
+        storage = (FreightStorageBlockEntity) game.level().getBlockEntity(pos);
         assertTrue(storage.getItem(0).is(Items.COAL) && storage.getItem(0).getCount() == 20);
         assertTrue(storage.getItem(4 * 54).is(Items.CHARCOAL) && storage.getItem(4 * 54).getCount() == 7);
+        assertTrue(storage.getItem(229).is(Items.COAL_BLOCK) && storage.getItem(229).getCount() == 5);
+        assertTrue(storage.getItem(485).is(Items.TORCH) && storage.getItem(485).getCount() == 9);
         screen = open(game, pos);
         press(screen, ">", 4);
         game.tick();

@@ -7,8 +7,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -62,7 +63,16 @@ public class FreightStorageBlockEntity extends BaseContainerBlockEntity {
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.saveAdditional(tag, registries);
-        ContainerHelper.saveAllItems(tag, items, registries);
+        // Each stack keeps an int slot: ContainerHelper's byte slot would fold slots 256+ onto 0+.
+        ListTag list = new ListTag();
+        for (int slot = 0; slot < SIZE; slot++) {
+            if (!items.get(slot).isEmpty()) {
+                CompoundTag entry = new CompoundTag();
+                entry.putInt("Slot", slot);
+                list.add(items.get(slot).save(registries, entry));
+            }
+        }
+        tag.put("Items", list);
     }
 
     @Override
@@ -71,6 +81,11 @@ public class FreightStorageBlockEntity extends BaseContainerBlockEntity {
         // The list is rebuilt so slots missing from the tag read as empty instead of keeping old
         // stacks.
         items = NonNullList.withSize(SIZE, ItemStack.EMPTY);
-        ContainerHelper.loadAllItems(tag, items, registries);
+        ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.getCompound(i);
+            int slot = entry.getInt("Slot");
+            if (slot >= 0 && slot < SIZE) items.set(slot, ItemStack.parseOptional(registries, entry));
+        }
     }
 }
