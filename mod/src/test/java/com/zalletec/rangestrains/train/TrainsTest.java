@@ -213,9 +213,11 @@ class TrainsTest {
         g.tick(2);
         assertEquals(-0.4, engine.getDeltaMovement().z, 1e-6);
 
-        // the rider gets off: the engine stops
-        g.player.stopRiding();
+        // the rider gets off by sneaking: the engine stops
+        g.setSneaking(true);
         g.tick();
+        assertNull(g.player.getVehicle());
+        g.tick(); // the engine sees it on its next tick
         assertFalse(engine.isRunning());
     }
 

@@ -10,6 +10,7 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -90,7 +91,7 @@ public class ServerLevel extends Level {
         if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
     }
 
-    /** Ticks an entity inside EntityTickEvent.Pre/Post (Pre may cancel it), then its passengers. */
+    /** Ticks an entity inside EntityTickEvent.Pre/Post (Pre may cancel it), then its passengers; a sneaking player gets off. */
     private void tickEntity(Entity entity) {
         if (!NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(entity)).isCanceled()) {
             entity.tick();
@@ -98,6 +99,7 @@ public class ServerLevel extends Level {
         }
         for (Entity passenger : entity.getPassengers()) {
             if (passenger.isRemoved() || passenger.getVehicle() != entity) continue;
+            if (passenger instanceof Player && passenger.isShiftKeyDown()) { passenger.stopRiding(); continue; }
             tickEntity(passenger);
             entity.positionRider(passenger);
         }

@@ -49,7 +49,7 @@ public abstract class AbstractContainerMenu {
     protected void addDataSlots(ContainerData data) {
         for (int i = 0; i < data.getCount(); i++) {
             dataSlots.add(new DataRef(data, i));
-            lastData.add(0);
+            lastData.add(null);
         }
     }
 
@@ -67,7 +67,7 @@ public abstract class AbstractContainerMenu {
 
     public void removeSlotListener(ContainerListener listener) { listeners.remove(listener); }
 
-    /** Sends every slot and data value that changed since the last call to the listeners. */
+    /** Sends every slot and data value that changed since the last call to the listeners (all data values on the first). */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
             ItemStack now = slots.get(i).getItem();
@@ -79,7 +79,7 @@ public abstract class AbstractContainerMenu {
         }
         for (int i = 0; i < dataSlots.size(); i++) {
             int now = dataSlots.get(i).get();
-            if (lastData.get(i) != now) {
+            if (lastData.get(i) == null || lastData.get(i) != now) {
                 lastData.set(i, now);
                 for (ContainerListener listener : listeners) listener.dataChanged(this, i, now);
             }
