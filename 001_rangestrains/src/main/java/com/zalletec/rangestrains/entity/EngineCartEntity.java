@@ -154,7 +154,11 @@ public class EngineCartEntity extends AbstractMinecartContainer {
 
     private void updateStationIgnore() {
         if (ignoredStationPos == null || level().isClientSide) return;
+        // A departing train spreads from dock spacing to couplingDistance, which can move the
+        // engine off the station for a moment, so it must also be a train's length away.
         if (!TrainCoupling.consistTouchesRail(this, ignoredStationPos)
+                && position().distanceTo(Vec3.atBottomCenterOf(ignoredStationPos))
+                        > Config.COUPLING_DISTANCE.get() * TrainCoupling.loadedTrainSize(this)
                 || level().getGameTime() >= stationIgnoreUntilTick) {
             ignoredStationPos = null;
             stationIgnoreUntilTick = 0L;

@@ -15,6 +15,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.vehicle.AbstractMinecart;
 import net.minecraft.world.entity.vehicle.MinecartChest;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -46,19 +47,23 @@ class StationTest {
         return g;
     }
 
-    /** Engine at x 12 and chest cart at x 11, coupled with the wrench; coal in the engine, GO pressed. */
-    private static EngineCartEntity startTrain(StandInGame g, ItemStack cargo) {
+    /** Engine at x 12 and chest carts from x 11 westward, coupled with the wrench; coal in the engine, GO pressed. */
+    private static EngineCartEntity startTrain(StandInGame g, ItemStack cargo, int chests) {
         g.give(new ItemStack(RangesTrains.ENGINE_CART_ITEM.get()));
         g.useItemOn(new BlockPos(12, 64, 0), Direction.UP);
-        g.give(new ItemStack(Items.CHEST_MINECART));
-        g.useItemOn(new BlockPos(11, 64, 0), Direction.UP);
         EngineCartEntity engine = g.level().getEntitiesOfClass(EngineCartEntity.class, AREA).get(0);
-        MinecartChest chest = chest(g);
-        chest.setItem(0, cargo);
-        g.give(new ItemStack(RangesTrains.WRENCH.get()));
-        g.interactEntity(engine);
-        g.interactEntity(chest);
-        assertTrue(TrainCoupling.areLinked(engine, chest));
+        AbstractMinecart front = engine;
+        for (int x = 11; x > 11 - chests; x--) {
+            g.give(new ItemStack(Items.CHEST_MINECART));
+            g.useItemOn(new BlockPos(x, 64, 0), Direction.UP);
+            MinecartChest chest = g.level().getEntitiesOfClass(MinecartChest.class, new AABB(new BlockPos(x, 64, 0))).get(0);
+            chest.setItem(0, cargo.copy());
+            g.give(new ItemStack(RangesTrains.WRENCH.get()));
+            g.interactEntity(front);
+            g.interactEntity(chest);
+            assertTrue(TrainCoupling.areLinked(front, chest));
+            front = chest;
+        }
         g.give(ItemStack.EMPTY);
         g.interactEntity(engine);
         engine.setItem(0, new ItemStack(Items.COAL, 8));
@@ -110,10 +115,16 @@ class StationTest {
         assertTrue(drawn.containsAll(List.of("Minimum wait: 5 sec", "Departure: TOGGLE", "Dock spacing: 2 blocks",
                 "Sensors ignored - timer only", "Train: none currently held", "Smart Conditions: OFF")), drawn.toString());
         g.player.closeContainer();
+        g.tick();
+        g.useItemOn(STATION, Direction.UP); // reopened, it shows the block's settings
+        g.tick();
+        drawn = ((GameRenderer.Frame) g.render(0)).gui().strings();
+        assertTrue(drawn.containsAll(List.of("Sensors ignored - timer only", "Smart Conditions: OFF")), drawn.toString());
+        g.player.closeContainer();
         g.restart(); // the settings are saved with the block
         assertTrue(station(g).statusText().getString().startsWith("Station: wait 5s | smart OFF | dock 2 blocks | depart TOGGLE"));
 
-        EngineCartEntity engine = startTrain(g, ItemStack.EMPTY);
+        EngineCartEntity engine = startTrain(g, ItemStack.EMPTY, 1);
         tickUntilHeld(g);
         assertFalse(engine.isRunning());
         assertEquals(new Vec3(20.5, engine.getY(), 0.5), engine.position());
@@ -122,6 +133,22 @@ class StationTest {
         g.tick(3);
         assertTrue(engine.isRunning() && engine.isReversed()); // TOGGLE turned it back
         assertTrue(engine.getX() < 20 && chest(g).getX() < engine.getX() - 1, engine.position().toString());
+
+        // three cars at dock spacing 1 leave with the engine behind (REVERSE) and keep going
+        g = line();
+        g.useItemOn(STATION, Direction.UP);
+        screen = (StationRailScreen) g.mc.screen;
+        for (int id : List.of(1, 3, 3, 2)) ((Button) screen.children().get(id)).onPress(); // wait > (5 s), departure < < (REVERSE), smart (OFF)
+        g.player.closeContainer();
+        engine = startTrain(g, ItemStack.EMPTY, 2);
+        tickUntilHeld(g);
+        assertEquals(20.5, engine.getX(), 1e-9);
+        ticksHeld(g, 200);
+        for (int t = 0; t < 30; t++) {
+            g.tick();
+            assertFalse(station(g).hasHeldTrain(), "docked again at tick " + t);
+        }
+        assertTrue(engine.isRunning() && engine.getX() < 20.5 - 3 * 1.35, engine.position().toString());
     }
 
     @Test
@@ -150,7 +177,7 @@ class StationTest {
         assertEquals(coal + " >= 16  [Supply Sensor: no inventory above (a hopper + chest stack also works)]", lastMessage(g));
         g.restart(); // the requirements are saved with the block
 
-        startTrain(g, new ItemStack(Items.COAL, 10));
+        startTrain(g, new ItemStack(Items.COAL, 10), 1);
         tickUntilHeld(g);
         assertEquals(19.5, chest(g).getX(), 1e-9);
         assertEquals(60, ticksHeld(g, 60)); // smart mode (on by default) waits for the sensor
@@ -180,7 +207,7 @@ class StationTest {
         g.setSneaking(false);
         g.restart(); // the timer is saved with the block
 
-        startTrain(g, new ItemStack(Items.COBBLESTONE, 5));
+        startTrain(g, new ItemStack(Items.COBBLESTONE, 5), 1);
         tickUntilHeld(g);
         assertEquals(60, ticksHeld(g, 60));
         g.useItemOn(sensor, Direction.NORTH);
