@@ -72,7 +72,13 @@ public final class TrainTrafficController {
                 RailStep step = steps.get(i);
                 BlockState state = level.getBlockState(step.pos());
                 if (!(state.getBlock() instanceof CrossingRailBlock) && !(state.getBlock() instanceof JunctionRailBlock)) continue;
-                if (state.getBlock() instanceof CrossingRailBlock && shouldYieldForCrossingPriority(level, engine, step)) return false;
+                if (state.getBlock() instanceof CrossingRailBlock && shouldYieldForCrossingPriority(level, engine, step)) {
+                    // The yielding train gives up its own reservation of the crossing first, or the
+                    // priority train would stop at it and both would wait for good.
+                    RESERVATIONS.getOrDefault(level.dimension(), new HashMap<>()).computeIfPresent(step.pos().asLong(),
+                            (key, held) -> held.engineId().equals(engine.getUUID()) ? null : held);
+                    return false;
+                }
                 // A control block already held by another live engine stops this train before it
                 // reaches it. The reservation is also taken before any junction is switched, so
                 // only the holder switches it.
@@ -107,9 +113,14 @@ public final class TrainTrafficController {
                 // is treated as a fixed obstacle.
                 if (other == null || other.getUUID().equals(engine.getUUID())) return false;
                 // An active yield order between these two engines, in either direction, means the
-                // conflict is already settled, so this cart does not block. Without this check the
-                // pair would re-decide every tick and keep flipping the loser.
-                if (isYieldingTo(level, engine, other) || isYieldingTo(level, other, engine)) continue;
+                // conflict is already settled, so this cart does not block while their headings do
+                // not oppose. Without this check the pair would re-decide every tick and keep
+                // flipping the loser. Once they face each other again (the loser turned round at a
+                // dead end), the engine stops as for any cart ahead.
+                if (isYieldingTo(level, engine, other) || isYieldingTo(level, other, engine)) {
+                    if (headingsOppose(engine, other)) return false;
+                    continue;
+                }
                 // Trains heading the same way or crosswise are not resolved by yielding; the
                 // follower simply waits.
                 if (!headingsOppose(engine, other)) return false;

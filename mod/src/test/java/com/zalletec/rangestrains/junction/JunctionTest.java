@@ -155,6 +155,17 @@ class JunctionTest {
         g.give(new ItemStack(RangesTrains.WRENCH.get()));
         g.useItemOn(J, Direction.UP);
         assertEquals("Crossing traffic: EAST/WEST priority", lastMessage(g));
+        // The nearer north/south engine reserves the crossing, then yields to the east/west one and gives it up.
+        ns.discard();
+        ew.discard();
+        ns = engine(g, 0, -10, Direction.SOUTH);
+        ew = engine(g, -14, 0, Direction.EAST);
+        g.tick(40);
+        assertTrue(ew.getX() > 2, "east/west crossed first: " + ew.position());
+        assertTrue(ns.getZ() < -4, "north/south waited: " + ns.position());
+        g.tick(20);
+        assertTrue(ns.getZ() > 0, "north/south crossed after it: " + ns.position());
+        g.give(new ItemStack(RangesTrains.WRENCH.get()));
         g.useItemOn(J, Direction.UP);
         assertEquals("Crossing traffic: FIRST COME", lastMessage(g));
     }
@@ -209,5 +220,15 @@ class JunctionTest {
         assertTrue(Math.abs(loser.getX()) > Math.abs(loserX), "loser backs away: " + loserX + " -> " + loser.getX());
         assertTrue(gap > 2 && Math.abs(d.getX() - e.getX()) > 2, "no collision");
         assertTrue(winner.isRunning() && !winner.isReversed());
+        // The loser is turned round at the dead end behind it; facing each other again, both stop apart.
+        double closest = gap;
+        for (int t = 0; t < 60; t++) {
+            g.tick();
+            closest = Math.min(closest, Math.abs(d.getX() - e.getX()));
+        }
+        double dx = d.getX(), ex = e.getX();
+        g.tick(20);
+        assertTrue(closest > d.getBbWidth() && d.getX() == dx && e.getX() == ex && d.isRunning() && e.isRunning(),
+                "stopped apart: closest " + closest + ", at " + dx + " / " + ex);
     }
 }
