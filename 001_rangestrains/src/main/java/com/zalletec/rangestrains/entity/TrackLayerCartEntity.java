@@ -334,6 +334,7 @@ public class TrackLayerCartEntity extends EngineCartEntity {
             if (!claimAllowsReplace(level, currentRail)) return false;
             // The rail at the turn is reshaped only after the next segment has been built.
             if (!prepareSegment(level, nextRail, newTravel, false)) return false;
+            if (this.isReversed()) return true;
             level.setBlockAndUpdate(currentRail, turnedState);
             this.entityData.set(PENDING_TURN, 0);
             this.constructionHeading = newTravel;
@@ -368,10 +369,12 @@ public class TrackLayerCartEntity extends EngineCartEntity {
                 return reverseFromProtectedBoundary(nextRail);
             if (!claimAllowsReplace(level, currentRail)) return false;
             if (!prepareSegment(level, nextRail, travel, false)) return false;
+            if (this.isReversed()) return true;
             level.setBlockAndUpdate(currentRail, ascendingCurrent);
         } else if (!prepareSegment(level, nextRail, travel, descend)) {
             return false;
         }
+        if (this.isReversed()) return true;
 
         this.lastPreparedRail = currentRail.asLong();
         if (!descend && !ascend) {

@@ -336,4 +336,27 @@ class TrackLayerCartTest {
         assertSame(Blocks.STONE, block(10, 65, 3));
         assertSame(Blocks.WATER, block(11, 65, 3));
     }
+
+    /**
+     * A Left turn queued at x 3 whose first 3x3 cut to the north reaches one block into an economy claim (x 4..20,
+     * z up to 2): the layer turns back over the rail behind it (x -3..3) and the turn waits, unbuilt.
+     */
+    @Test
+    void queuedTurnIntoAClaimReversesAndLeavesTheRailStraight() {
+        build(20, 63, true);
+        for (int x = -3; x < 0; x++) level.setBlockAndUpdate(new BlockPos(x, 64, 3), rail(RailShape.EAST_WEST));
+        stock(Items.RAIL, 30);
+        stock(Items.COAL, 2);
+        EconomyData.get(level.getServer()).claims.add(
+                new EconomyData.Claim(level.dimension().location().toString(), 4, -20, 20, 2, java.util.UUID.randomUUID()));
+        TrackLayerCartScreen screen = openScreen();
+        press(screen, "Left");
+        press(screen, "GO");
+        runUntil(() -> layer.isReversed());
+        assertEquals(RailShape.EAST_WEST, level.getBlockState(new BlockPos(3, 64, 3)).getValue(RailBlock.SHAPE));
+        assertEquals(-1, layer.getPendingTurn());
+        runUntil(() -> layer.getWorkStatus().startsWith("Reversing: protected claim at 4,"));
+        for (int x = -3; x <= 20; x++) assertSame(Blocks.AIR, block(x, 64, 2), "beside the track at x " + x);
+        assertEquals(30, count(supply, Items.RAIL));
+    }
 }
