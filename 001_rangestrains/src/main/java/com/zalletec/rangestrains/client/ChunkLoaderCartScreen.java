@@ -65,7 +65,6 @@ public class ChunkLoaderCartScreen extends AbstractContainerScreen<ChunkLoaderCa
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g, mouseX, mouseY, partialTick);
         super.render(g, mouseX, mouseY, partialTick);
         renderTooltip(g, mouseX, mouseY);
     }

@@ -8,7 +8,9 @@ import com.zalletec.rangestrains.RangesTrains;
 import com.zalletec.rangestrains.block.entity.FreightStorageBlockEntity;
 import com.zalletec.rangestrains.client.FreightStorageScreen;
 import com.zalletec.rangestrains.menu.FreightStorageMenu;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.vehicle.MinecartHopper;
@@ -43,6 +45,10 @@ class FreightStorageTest {
 
         FreightStorageScreen screen = open(game, pos);
         FreightStorageMenu menu = screen.getMenu();
+        GuiGraphics background = new GuiGraphics();
+        screen.renderBackground(background, 0, 0, 0);
+        int frameFills = ((GameRenderer.Frame) game.render(0)).gui().fillCount();
+        assertTrue(frameFills < 2 * background.fillCount(), "background drawn once a frame: " + frameFills + " fills");
         game.mc.gameMode.handleContainerClick(menu.containerId, 54, 0, ClickType.QUICK_MOVE, game.clientPlayer());
         press(screen, ">", 4);
         game.tick();

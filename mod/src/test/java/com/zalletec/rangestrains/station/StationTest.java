@@ -9,6 +9,7 @@ import com.zalletec.rangestrains.block.entity.StationRailBlockEntity;
 import com.zalletec.rangestrains.client.StationRailScreen;
 import com.zalletec.rangestrains.entity.EngineCartEntity;
 import com.zalletec.rangestrains.train.TrainCoupling;
+import java.util.Collections;
 import java.util.List;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.renderer.GameRenderer;
@@ -114,6 +115,7 @@ class StationTest {
         List<String> drawn = ((GameRenderer.Frame) g.render(0)).gui().strings();
         assertTrue(drawn.containsAll(List.of("Minimum wait: 5 sec", "Departure: TOGGLE", "Dock spacing: 2 blocks",
                 "Sensors ignored - timer only", "Train: none currently held", "Smart Conditions: OFF")), drawn.toString());
+        assertEquals(1, Collections.frequency(drawn, "Minimum wait: 5 sec"), drawn.toString());
         g.player.closeContainer();
         g.tick();
         g.useItemOn(STATION, Direction.UP); // reopened, it shows the block's settings

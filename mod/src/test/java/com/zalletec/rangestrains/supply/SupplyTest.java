@@ -11,6 +11,7 @@ import com.zalletec.rangestrains.client.SupplyHopperScreen;
 import com.zalletec.rangestrains.entity.SupplyCartEntity;
 import com.zalletec.rangestrains.entity.SupplyCartEntity.SupplyRole;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.renderer.GameRenderer;
@@ -109,7 +110,7 @@ class SupplyTest {
         assertTrue(screen.getMenu() != g.player.containerMenu); // the client's menu, filled from the server's
         assertEquals(bands, items(screen.getMenu().hopper, 0, 16));
         List<String> drawn = ((GameRenderer.Frame) g.render(0)).gui().strings();
-        assertTrue(drawn.containsAll(List.of("Rails", "Fuel", "Bridge Blocks", "Torches")), drawn.toString());
+        for (String band : List.of("Rails", "Fuel", "Bridge Blocks", "Torches")) assertEquals(1, Collections.frequency(drawn, band), drawn.toString());
     }
 
     @Test
@@ -118,6 +119,8 @@ class SupplyTest {
         SupplyCartScreen screen = pressRole(g, "Fuel");
         assertEquals(SupplyRole.FUEL, cart(g).getSupplyRole());
         assertTrue(screen.children().stream().anyMatch(b -> b.getMessage().getString().equals("[Fuel]")));
+        List<String> drawn = ((GameRenderer.Frame) g.render(0)).gui().strings();
+        assertEquals(1, Collections.frequency(drawn, "Right-click = this UI"), drawn.toString());
         g.player.closeContainer();
         chest(g).setItem(0, new ItemStack(Items.RAIL, 3));
         chest(g).setItem(1, new ItemStack(Items.COAL, 3));
