@@ -230,6 +230,18 @@ public final class StandInGame {
 
     public void changeDimension(ServerLevel to, Vec3 pos) {
         ServerLevel from = level();
+        moveTo(to, pos);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), to.dimension()));
+    }
+
+    /** Respawns the player in a level (after dying, or leaving the End), the client follows; as in the game this posts PlayerRespawnEvent, not a dimension change. */
+    public void respawn(ServerLevel to) {
+        moveTo(to, player.position());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
+    }
+
+    private void moveTo(ServerLevel to, Vec3 pos) {
+        ServerLevel from = level();
         player.setRemoved(Entity.RemovalReason.CHANGED_DIMENSION);
         from.getAllEntities(); // the old level lets the player go
         player.unsetRemoved();
@@ -238,7 +250,6 @@ public final class StandInGame {
         mc.setScreen(null);
         joinClient(to);
         syncClient();
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), to.dimension()));
     }
 
     /** Every level as a chunk store would keep it: blocks, block entities, entities (not players), saved data and game time. */

@@ -48,11 +48,14 @@ public final class TrackSelectionInstaller {
         if (event.getLevel() instanceof ServerLevel level) {
             TrackSegmentManager mgr = TrackSegmentManager.get(level);
             State state = states.computeIfAbsent(level, ignored -> new State());
-            // Recomputes when the manager instance or revision changes. Old and new cells are
-            // merged so cells no longer covered are revisited and cleared.
+            // Recomputes when the manager instance or revision changes. Old and new cells, and the
+            // cells of the last work set not yet reconciled, are merged so cells no longer covered
+            // are revisited and cleared.
             if (state.manager != mgr || state.revision != mgr.selectionRevision()) {
                 Set<BlockPos> updated = TrackSelectionGeometry.occupiedCells(mgr.all());
                 Set<BlockPos> changedOrExisting = new HashSet<>(state.desired);
+                state.byChunk.forEach((chunk, cells) -> { if (!state.enqueuedChunks.contains(chunk)) changedOrExisting.addAll(cells); });
+                changedOrExisting.addAll(state.pending);
                 changedOrExisting.addAll(updated);
                 Map<Long, ArrayList<BlockPos>> grouped = new HashMap<>();
                 for (BlockPos pos : changedOrExisting) {

@@ -9,8 +9,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
- * Sends the segment list of the player's current level on login and on every dimension change, so
- * the client copy matches that level.
+ * Sends the segment list of the player's current level on login, on every dimension change and on
+ * respawn (which can also change the level), so the client copy matches that level.
  */
 public class TrackSyncHandler {
     @SubscribeEvent
@@ -24,6 +24,14 @@ public class TrackSyncHandler {
 
     @SubscribeEvent
     public void onChangeDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server))
+            return;
+        TrackSegmentManager mgr = TrackSegmentManager.get(server);
+        PacketDistributor.sendToPlayer(player, SyncTrackSegmentsPayload.fromManager(mgr));
+    }
+
+    @SubscribeEvent
+    public void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server))
             return;
         TrackSegmentManager mgr = TrackSegmentManager.get(server);

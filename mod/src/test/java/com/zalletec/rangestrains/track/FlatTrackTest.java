@@ -142,6 +142,9 @@ class FlatTrackTest {
         assertTrue(TrackSegmentManager.clientSegments().isEmpty());
         game.changeDimension(game.server.overworld());
         assertEquals(server, ids(TrackSegmentManager.clientSegments()));
+        game.changeDimension(game.nether());
+        game.respawn(game.server.overworld());
+        assertEquals(server, ids(TrackSegmentManager.clientSegments()));
     }
 
     @Test
@@ -163,6 +166,26 @@ class FlatTrackTest {
         game.tick(3);
         for (BlockPos cell : cells) assertFalse(level.getBlockState(cell).is(RangesTrains.TRACK_SELECTION.get()), cell.toString());
         assertTrue(game.clientLevel().getBlockState(new BlockPos(6, 64, 0)).isAir());
+
+        // Deleted, then the player walks off, and a track is built far away before the player comes back: the cells still go.
+        game.setSneaking(false);
+        click(game, A);
+        click(game, B);
+        game.tick(3);
+        game.setSneaking(true);
+        click(game, A);
+        game.player.setPos(new Vec3(200.5, 64, 1.5));
+        game.tick();
+        game.setSneaking(false);
+        BlockPos c = new BlockPos(200, 64, 0), d = new BlockPos(212, 64, 0);
+        for (int x = 197; x <= 216; x++) level.setBlockAndUpdate(new BlockPos(x, 63, 0), Blocks.OAK_PLANKS.defaultBlockState());
+        for (BlockPos p : List.of(c, d)) level.setBlockAndUpdate(p, Blocks.RAIL.defaultBlockState().setValue(RailBlock.SHAPE, RailShape.EAST_WEST));
+        click(game, c);
+        click(game, d);
+        game.tick();
+        game.player.setPos(new Vec3(6.5, 64, 1.5));
+        game.tick(3);
+        for (BlockPos cell : cells) assertFalse(level.getBlockState(cell).is(RangesTrains.TRACK_SELECTION.get()), cell.toString());
     }
 
     /** Clicks the selection block at x on the track with the item, standing beside it; returns the newest cart. */
