@@ -44,9 +44,11 @@ public class MusicCartScreen extends Screen {
     protected void init() {
         int x = this.width / 2 - 150;
         int y = this.height / 2 - 50;
+        // A resize runs init again; the text typed so far is kept.
+        String typed = this.url == null ? this.initialUrl : this.url.getValue();
         this.url = new EditBox(this.font, x, y, 300, 20, Component.literal("Online radio stream URL"));
         this.url.setMaxLength(512);
-        this.url.setValue(this.initialUrl);
+        this.url.setValue(typed);
         this.addRenderableWidget(this.url);
 
         this.addRenderableWidget(Button.builder(Component.literal("Play"), b -> sendRadio(true))

@@ -178,7 +178,9 @@ public final class TrainCoupling {
     private static void addNeighbor(AbstractMinecart cart, UUID id) {
         CompoundTag d = cart.getPersistentData();
         // When both slots are full the call does nothing, so callers must check the degree first
-        // (canLink does).
+        // (canLink does). A neighbour already stored is not stored twice, so relinking a linked
+        // pair uses no second coupling.
+        if (neighborIds(cart).contains(id)) return;
         if (!d.hasUUID(LINK_A)) d.putUUID(LINK_A, id);
         else if (!d.hasUUID(LINK_B)) d.putUUID(LINK_B, id);
     }

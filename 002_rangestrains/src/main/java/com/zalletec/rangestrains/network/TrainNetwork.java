@@ -28,9 +28,9 @@ public final class TrainNetwork {
             // 64 is a squared distance, so the cart must be within 8 blocks.
             if (!(e instanceof MusicCartEntity cart) || player.distanceToSqr(cart) > 64) return;
             String url = sanitize(payload.url());
-            // Starting playback requires a valid http(s) URL. Stopping with an invalid one clears
-            // the stored URL to "".
-            if (payload.playing() && url == null) {
+            // Starting playback requires a valid http(s) URL, so a blank one is refused too.
+            // Stopping with an invalid one clears the stored URL to "".
+            if (payload.playing() && (url == null || url.isEmpty())) {
                 player.displayClientMessage(Component.literal("Radio URL must start with http:// or https://"), true);
                 return;
             }

@@ -51,8 +51,11 @@ public final class RailPathBuilder {
                 supported.add(end);
             } else {
                 // Middle cells keep only their X and Z; height is re-chosen from terrain starting
-                // at the previous cell, so it can differ from the interpolated one.
+                // at the previous cell, so it can differ from the interpolated one, but it stays
+                // within one block per remaining cell of the end height, so the path still reaches it.
                 int y = resolveY(level, c.getX(), c.getZ(), supported.get(i - 1).getY(), end.getY());
+                int left = cells.size() - 1 - i;
+                y = Math.max(end.getY() - left, Math.min(end.getY() + left, y));
                 supported.add(new BlockPos(c.getX(), y, c.getZ()));
             }
         }
@@ -159,8 +162,9 @@ public final class RailPathBuilder {
     }
 
     /**
-     * Walks {@code from} -> {@code to} one cardinal step at a time (X, then Z, then Y).
-     * Rails may only connect across faces, never corners.
+     * Walks {@code from} -> {@code to} one cardinal step at a time (X, then Z), the height moving
+     * with each step, since a rail climbs one block per column; only with no horizontal step left
+     * does it climb in place. Rails may only connect across faces, never corners.
      */
     private static void insertCardinalSteps(List<BlockPos> path, BlockPos from, BlockPos to) {
         int x = from.getX();
@@ -173,7 +177,8 @@ public final class RailPathBuilder {
                 x += Integer.compare(to.getX(), x);
             } else if (z != to.getZ()) {
                 z += Integer.compare(to.getZ(), z);
-            } else {
+            }
+            if (y != to.getY()) {
                 y += Integer.compare(to.getY(), y);
             }
             path.add(new BlockPos(x, y, z));
