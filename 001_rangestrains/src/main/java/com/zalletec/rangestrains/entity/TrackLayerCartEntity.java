@@ -496,7 +496,12 @@ public class TrackLayerCartEntity extends EngineCartEntity {
      */
     private boolean ensureExistingRouteShape(ServerLevel level, BlockPos currentRail, BlockPos nextRail,
                                              Direction travel, boolean descend, boolean ascend) {
-        RailShape wantedCurrent = ascend ? ascendingToward(travel) : straightFor(travel);
+        BlockState currentState = level.getBlockState(currentRail);
+        RailShape currentShape = currentState.getBlock() instanceof BaseRailBlock currentBlock
+                ? currentBlock.getRailDirection(currentState, level, currentRail, this) : null;
+        // The lower rail of a descent keeps its slope up to the higher rail behind it.
+        RailShape wantedCurrent = ascend ? ascendingToward(travel)
+                : currentShape == ascendingToward(travel.getOpposite()) ? currentShape : straightFor(travel);
         RailShape wantedNext = descend ? ascendingToward(travel.getOpposite()) : straightFor(travel);
         if (!ensureRailShape(level, currentRail, wantedCurrent)) return false;
         if (!ensureRailShape(level, nextRail, wantedNext)) return false;
@@ -676,7 +681,6 @@ public class TrackLayerCartEntity extends EngineCartEntity {
         // Bridge blocks are taken one at a time. If any is missing, the ones already taken go
         // back, so a partial bridge never consumes items.
         List<ItemStack> reservedBridge = new ArrayList<>();
-        if (requiresMining) armDrillDelay(level);
         for (int i = 0; i < bridgePositions.size(); i++) {
             ItemStack material = TrainInventory.takeOneMatching(this,
                     candidate -> ItemStack.isSameItemSameComponents(candidate, bridgeTemplate));
@@ -740,6 +744,7 @@ public class TrackLayerCartEntity extends EngineCartEntity {
                 if (!remaining.isEmpty()) Block.popResource(level, pos, remaining);
             }
         }
+        if (requiresMining) armDrillDelay(level);
         // Bridge blocks are placed only after mining so the drill does not break them.
         for (int i = 0; i < bridgePositions.size(); i++) {
             BlockPos pos = bridgePositions.get(i);

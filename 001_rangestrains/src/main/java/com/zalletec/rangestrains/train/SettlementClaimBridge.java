@@ -31,7 +31,7 @@ public final class SettlementClaimBridge {
     private static Method canAutomationModify;
 
     // Fallback that introspects Range's Settlements' SettlementData directly
-    // when the compatibility API does not report a block.
+    // when the compatibility API's block query is missing or fails.
     private static Class<?> settlementDataClass;
     private static Method settlementDataGet;
     private static Method settlementAt;
@@ -283,9 +283,8 @@ public final class SettlementClaimBridge {
         if (level == null || pos == null) return false;
         if (blocksAutomation != null) {
             try {
-                // Only a true answer blocks outright; false or an error still consults the
-                // SettlementData fallback.
-                if ((Boolean) blocksAutomation.invoke(null, level, pos)) return true;
+                // The API's answer is final; only an error consults the SettlementData fallback.
+                return (Boolean) blocksAutomation.invoke(null, level, pos);
             } catch (Throwable error) {
                 warnOnce("Could not query Range's Settlements automation claim protection", error);
             }

@@ -15,6 +15,7 @@ import com.zalletec.rangestrains.entity.SupplyCartEntity;
 import com.zalletec.rangestrains.entity.TrackLayerCartEntity;
 import com.zalletec.rangestrains.network.UpdateTrackLayerPayload;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -22,6 +23,7 @@ import java.util.stream.IntStream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -124,6 +126,8 @@ class TrackLayerCartTest {
         stock(Items.COAL, 1);
         TrackLayerCartScreen screen = openScreen();
         assertSame(game.clientCopy(layer), screen.getMenu().trackLayer);
+        List<String> drawn = ((GameRenderer.Frame) game.render(0)).gui().strings();
+        assertEquals(1, Collections.frequency(drawn, layer.getWorkStatus()), drawn.toString());
         type(screen, "Target Y", "-999");
         type(screen, "Grade gap", "999");
         type(screen, "Torch gap", "500");
@@ -246,6 +250,24 @@ class TrackLayerCartTest {
         assertTrue(count(chest, Items.STONE) > 0);
     }
 
+    /** Down one block to Target Y 63 at x 4, back (REV) onto the rail at 64 and forward again: the slope stays. */
+    @Test
+    void runningForwardAgainOverADescentKeepsItsSlope() {
+        build(20, 58, true);
+        stock(Items.RAIL, 20);
+        stock(Items.COAL, 1);
+        TrackLayerCartScreen screen = openScreen();
+        type(screen, "Target Y", "63");
+        press(screen, "GO");
+        runUntil(() -> layer.position().x > 6);
+        press(screen, "REV");
+        runUntil(() -> layer.position().x < 4);
+        press(screen, "FWD");
+        press(screen, "GO");
+        runUntil(() -> layer.position().x > 6);
+        assertEquals(RailShape.ASCENDING_WEST, level.getBlockState(new BlockPos(4, 63, 3)).getValue(RailBlock.SHAPE));
+    }
+
     /** Terrain on: the rail climbs onto a one-block step (x 8..12) and comes down after it. */
     @Test
     void terrainFollowClimbsAndDescendsWithTheGround() {
@@ -335,6 +357,23 @@ class TrackLayerCartTest {
         assertSame(Blocks.RAIL, block(9, 64, 3));
         assertSame(Blocks.STONE, block(10, 65, 3));
         assertSame(Blocks.WATER, block(11, 65, 3));
+    }
+
+    /** A settlement claim ahead (x 8..9) that does not block automation and lists the layer's owner: it builds through. */
+    @Test
+    void settlementClaimThatListsTheOwnerIsBuiltThrough() {
+        build(30, 63, true);
+        stock(Items.RAIL, 30);
+        stock(Items.COAL, 1);
+        SettlementClaimCompatibility.CLAIMS.add(new SettlementClaimCompatibility.Claim(
+                level.dimension().location().toString(), 8, -20, 9, 20, false, Set.of(game.player.getUUID())));
+        try {
+            press(openScreen(), "GO");
+            runUntil(() -> block(10, 64, 3) == Blocks.RAIL);
+        } finally {
+            SettlementClaimCompatibility.CLAIMS.clear();
+        }
+        assertFalse(layer.isReversed());
     }
 
     /**
