@@ -360,9 +360,10 @@ public final class RadioAudioManager {
                     if (decoder == 0L) {
                         int error = openError.get(0);
                         if (error == STBVorbis.VORBIS_need_more_data) {
-                            // Header bytes that pile up to 1 MiB without a complete header end the
-                            // attempt as an ordinary stream error.
-                            if (encoded.remaining() >= OGG_MAX_HEADER_BUFFER) {
+                            // Once less than a chunk is free in the 1 MiB buffer, refill can add no
+                            // more bytes, so an incomplete header ends the attempt as an ordinary
+                            // stream error.
+                            if (encoded.remaining() > OGG_MAX_HEADER_BUFFER - OGG_READ_CHUNK) {
                                 throw new IOException("Vorbis headers exceeded 1 MiB");
                             }
                             continue;
@@ -522,7 +523,8 @@ public final class RadioAudioManager {
                 buffer.compact();
             }
             // A read may return fewer bytes than asked, or -1 at end of stream; on -1 nothing is
-            // appended, and the caller sees no new remaining bytes.
+            // appended, and the unread bytes, which can no longer complete a page, are dropped, so
+            // the caller sees an empty buffer.
             byte[] temp = new byte[Math.min(OGG_READ_CHUNK, buffer.remaining())];
             int read = input.read(temp);
             if (read > 0) {
@@ -530,6 +532,7 @@ public final class RadioAudioManager {
             }
             // Back to read mode so callers see old unread bytes followed by the new ones.
             buffer.flip();
+            if (read < 0) buffer.position(buffer.limit());
             return buffer;
         }
 
@@ -668,6 +671,7 @@ public final class RadioAudioManager {
             connection.connect();
             // Error statuses become IOExceptions and so fall under the normal retry path.
             if (connection.getResponseCode() >= 400) {
+                connection.disconnect();
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             return connection;

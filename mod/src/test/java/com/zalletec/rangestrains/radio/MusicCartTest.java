@@ -13,15 +13,21 @@ import com.zalletec.rangestrains.client.RadioAudioManager;
 import com.zalletec.rangestrains.client.RadioAudioManager.PlaybackState;
 import com.zalletec.rangestrains.entity.MusicCartEntity;
 import com.zalletec.rangestrains.network.UpdateRadioVolumePayload;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
@@ -47,6 +53,7 @@ import org.lwjgl.glfw.GLFW;
 class MusicCartTest {
     private static HttpServer http;
     private static String base;
+    private static final AtomicInteger cutRequests = new AtomicInteger();
     private static final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "radio-fixture-server");
         t.setDaemon(true);
@@ -62,24 +69,36 @@ class MusicCartTest {
             String path = ex.getRequestURI().getPath();
             byte[] body = null;
             if (path.equals("/list.m3u")) body = ("#EXTM3U\n#EXTINF:-1,Tone\n" + base + "/tone.ogg\n").getBytes(StandardCharsets.UTF_8);
+            else if (path.equals("/big-comment.ogg")) body = bigCommentOgg();
+            else if (path.equals("/cut.ogg")) try (InputStream in = MusicCartTest.class.getResourceAsStream("/radio/tone.ogg")) {
+                body = Arrays.copyOf(in.readAllBytes(), 4000); // a stream that ends inside its audio page
+                cutRequests.incrementAndGet();
+            }
             else try (InputStream in = MusicCartTest.class.getResourceAsStream("/radio" + path)) { if (in != null) body = in.readAllBytes(); }
             if (body == null) {
                 ex.sendResponseHeaders(404, -1);
                 ex.close();
                 return;
             }
-            boolean live = !path.endsWith(".m3u");
+            boolean live = !path.endsWith(".m3u") && !path.equals("/cut.ogg");
             ex.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : live ? "audio/ogg" : "audio/x-mpegurl");
             ex.sendResponseHeaders(200, live ? 0 : body.length);
             // A live station: the clip repeats until the listener hangs up (at most 30 s).
             try (OutputStream out = ex.getResponseBody()) {
                 long end = System.nanoTime() + 30_000_000_000L;
+                if (path.equals("/big-comment.ogg")) {
+                    // A short first burst, as networks send them: the listener's 16 KiB reads then never add up to exactly 1 MiB.
+                    out.write(body, 0, 1000);
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(body, 1000, body.length - 1000);
+                }
                 do {
                     out.write(body);
                     out.flush();
                 } while (live && System.nanoTime() < end);
-            } catch (IOException e) {
-                // the listener hung up
+            } catch (IOException | InterruptedException e) {
+                // the listener hung up, or the server stopped
             }
         });
         http.start();
@@ -168,6 +187,69 @@ class MusicCartTest {
 
     private PlaybackState state(MusicCartEntity cart) { return RadioAudioManager.getPlaybackState(cart.getUUID()); }
 
+    /**
+     * tone.ogg with a 1.2 MB user comment in its comment header, as large embedded artwork makes: the pages are
+     * parsed, the comment and setup headers re-paged with new lacing, and the pages after them renumbered.
+     */
+    private static byte[] bigCommentOgg() throws IOException {
+        byte[] ogg;
+        try (InputStream in = MusicCartTest.class.getResourceAsStream("/radio/tone.ogg")) { ogg = in.readAllBytes(); }
+        ByteBuffer fields = ByteBuffer.wrap(ogg).order(ByteOrder.LITTLE_ENDIAN);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(), packet = new ByteArrayOutputStream();
+        List<byte[]> headers = new ArrayList<>();
+        int serial = fields.getInt(14), sequence = 0;
+        for (int at = 0; at < ogg.length; ) {
+            byte[] lacing = Arrays.copyOfRange(ogg, at + 27, at + 27 + (ogg[at + 26] & 0xff));
+            int from = at + 27 + lacing.length;
+            if (at == 0 || headers.size() == 2) { // the identification header alone on the first page, then the audio pages
+                at = from + page(out, ogg[at + 5], fields.getLong(at + 6), serial, sequence++, lacing, ogg, from);
+                continue;
+            }
+            for (byte value : lacing) { // the comment and setup headers, packet by packet: a packet ends at a value under 255
+                packet.write(ogg, from, value & 0xff);
+                from += value & 0xff;
+                if (value != (byte) 255) { headers.add(packet.toByteArray()); packet.reset(); }
+            }
+            at = from;
+            if (headers.size() < 2) continue;
+            // The comment header: "\3vorbis", vendor length and vendor, comment count, each comment's length and text, framing bit.
+            byte[] comment = headers.get(0), art = ("METADATA_BLOCK_PICTURE=" + "A".repeat(1_200_000)).getBytes(StandardCharsets.US_ASCII);
+            ByteBuffer bigger = ByteBuffer.allocate(comment.length + 4 + art.length).order(ByteOrder.LITTLE_ENDIAN)
+                    .put(comment, 0, comment.length - 1).putInt(art.length).put(art).put(comment[comment.length - 1]);
+            int count = 11 + bigger.getInt(7);
+            bigger.putInt(count, bigger.getInt(count) + 1);
+            ByteArrayOutputStream values = new ByteArrayOutputStream(), data = new ByteArrayOutputStream();
+            for (byte[] header : List.of(bigger.array(), headers.get(1))) {
+                for (int left = header.length; left >= 0; left -= 255) values.write(Math.min(left, 255));
+                data.writeBytes(header);
+            }
+            byte[] all = values.toByteArray(), body = data.toByteArray();
+            for (int first = 0, offset = 0; first < all.length; first += 255) { // at most 255 lacing values a page
+                byte[] part = Arrays.copyOfRange(all, first, Math.min(first + 255, all.length));
+                boolean packetEnds = false;
+                for (byte value : part) packetEnds |= value != (byte) 255;
+                // Continued (flag 1) when the page before ended inside a packet; granule -1 when no packet ends on it.
+                offset += page(out, first > 0 && all[first - 1] == (byte) 255 ? 1 : 0, packetEnds ? 0 : -1, serial, sequence++, part, body, offset);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** Writes an Ogg page over the bytes of data from offset that its lacing values add up to, with its CRC-32 (polynomial 0x04C11DB7, initial 0, not reflected); returns their count. */
+    private static int page(ByteArrayOutputStream out, int flags, long granule, int serial, int sequence, byte[] lacing, byte[] data, int offset) {
+        int size = 0;
+        for (byte value : lacing) size += value & 0xff;
+        ByteBuffer page = ByteBuffer.allocate(27 + lacing.length + size).order(ByteOrder.LITTLE_ENDIAN).put("OggS".getBytes(StandardCharsets.US_ASCII))
+                .put((byte) 0).put((byte) flags).putLong(granule).putInt(serial).putInt(sequence).putInt(0).put((byte) lacing.length).put(lacing).put(data, offset, size);
+        int crc = 0;
+        for (byte b : page.array()) {
+            crc ^= (b & 0xff) << 24;
+            for (int bit = 0; bit < 8; bit++) crc = crc < 0 ? crc << 1 ^ 0x04C11DB7 : crc << 1;
+        }
+        out.writeBytes(page.putInt(22, crc).array());
+        return size;
+    }
+
     @Test
     void mp3PlaysThroughTheScreenScaledByDistanceAndVolumeAndStops() {
         MusicCartEntity cart = placeCart();
@@ -216,10 +298,14 @@ class MusicCartTest {
     void oggVorbisPlays() {
         MusicCartEntity cart = placeCart();
         int before = StandInMixerProvider.lines().size();
-        send(open(cart), base + "/tone.ogg", 1);
+        MusicCartScreen screen = open(cart);
+        send(screen, base + "/tone.ogg", 1);
         Speaker line = playing(cart, before, 26000); // 0.3 s of 22050 Hz stereo
         assertEquals(2, line.getFormat().getChannels());
         assertTrue(line.takePeak() > 1000);
+        // A station that hangs up inside a page ends the playback, and the stream is fetched again.
+        send(screen, base + "/cut.ogg", 1);
+        waitFor(() -> cutRequests.get() >= 2, "the cut stream fetched again");
     }
 
     @Test
@@ -269,5 +355,9 @@ class MusicCartTest {
         send(screen, base + "/tone.opus", 1);
         waitFor(() -> state(cart) == PlaybackState.ERROR, "the Opus error");
         assertTrue(status().contains("Status: Ogg Opus unsupported - Vorbis is supported"), status().toString());
+
+        // Vorbis headers over 1 MiB (a 1.2 MB comment, as large artwork makes) are a stream error, not an endless wait.
+        send(screen, base + "/big-comment.ogg", 1);
+        waitFor(() -> status().contains("Status: Stream error - retrying"), "the error for headers over 1 MiB");
     }
 }
