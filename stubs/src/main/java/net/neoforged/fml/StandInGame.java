@@ -229,8 +229,7 @@ public final class StandInGame {
     public void changeDimension(ServerLevel to) { changeDimension(to, player.position()); }
 
     public void changeDimension(ServerLevel to, Vec3 pos) {
-        ServerLevel from = level();
-        moveTo(to, pos);
+        ServerLevel from = moveTo(to, pos);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(player, from.dimension(), to.dimension()));
     }
 
@@ -240,7 +239,8 @@ public final class StandInGame {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
     }
 
-    private void moveTo(ServerLevel to, Vec3 pos) {
+    /** Moves the player and its client to a level; answers the level it left. */
+    private ServerLevel moveTo(ServerLevel to, Vec3 pos) {
         ServerLevel from = level();
         player.setRemoved(Entity.RemovalReason.CHANGED_DIMENSION);
         from.getAllEntities(); // the old level lets the player go
@@ -250,6 +250,7 @@ public final class StandInGame {
         mc.setScreen(null);
         joinClient(to);
         syncClient();
+        return from;
     }
 
     /** Every level as a chunk store would keep it: blocks, block entities, entities (not players), saved data and game time. */

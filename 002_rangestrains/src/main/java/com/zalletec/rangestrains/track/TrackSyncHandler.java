@@ -4,6 +4,7 @@ import com.zalletec.rangestrains.network.SyncTrackSegmentsPayload;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -15,24 +16,22 @@ import net.neoforged.neoforge.network.PacketDistributor;
 public class TrackSyncHandler {
     @SubscribeEvent
     public void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
-        // Ignores players who are not server-side or not in a ServerLevel.
-        if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server))
-            return;
-        TrackSegmentManager mgr = TrackSegmentManager.get(server);
-        PacketDistributor.sendToPlayer(player, SyncTrackSegmentsPayload.fromManager(mgr));
+        sendSegments(event.getEntity());
     }
 
     @SubscribeEvent
     public void onChangeDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
-        if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server))
-            return;
-        TrackSegmentManager mgr = TrackSegmentManager.get(server);
-        PacketDistributor.sendToPlayer(player, SyncTrackSegmentsPayload.fromManager(mgr));
+        sendSegments(event.getEntity());
     }
 
     @SubscribeEvent
     public void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
-        if (!(event.getEntity() instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server))
+        sendSegments(event.getEntity());
+    }
+
+    private static void sendSegments(Player entity) {
+        // Ignores players who are not server-side or not in a ServerLevel.
+        if (!(entity instanceof ServerPlayer player) || !(player.level() instanceof ServerLevel server))
             return;
         TrackSegmentManager mgr = TrackSegmentManager.get(server);
         PacketDistributor.sendToPlayer(player, SyncTrackSegmentsPayload.fromManager(mgr));
