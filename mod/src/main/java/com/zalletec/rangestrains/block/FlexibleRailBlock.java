@@ -130,8 +130,7 @@ public class FlexibleRailBlock extends RailBlock implements EntityBlock {
      * grade is dropped here.
      */
     private static Vec3[] segment(Level level, BlockPos railPos) {
-        BlockEntity be = level.getBlockEntity(railPos);
-        if (be instanceof FlexibleRailBlockEntity flexible) {
+        if (level.getBlockEntity(railPos) instanceof FlexibleRailBlockEntity flexible) {
             return new Vec3[] { flexible.worldStart(), flexible.worldEnd() };
         }
         BlockState state = level.getBlockState(railPos);

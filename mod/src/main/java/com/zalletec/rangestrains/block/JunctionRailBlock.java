@@ -181,9 +181,9 @@ public class JunctionRailBlock extends RailBlock implements EntityBlock {
     public static void setRoute(Level level, BlockPos pos, int route) {
         BlockState state = level.getBlockState(pos);
         if (!(state.getBlock() instanceof JunctionRailBlock)) return;
-        int clamped = Math.floorMod(route, 3);
+        int wrapped = Math.floorMod(route, 3);
         Direction facing = state.getValue(FACING);
-        BlockState next = state.setValue(ROUTE, clamped).setValue(SHAPE, shapeFor(facing, clamped));
+        BlockState next = state.setValue(ROUTE, wrapped).setValue(SHAPE, shapeFor(facing, wrapped));
         if (next != state) {
             level.setBlockAndUpdate(pos, next);
         }

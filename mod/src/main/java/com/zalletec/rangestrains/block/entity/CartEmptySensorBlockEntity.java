@@ -82,8 +82,7 @@ public class CartEmptySensorBlockEntity extends BlockEntity implements SmartStat
 
     @Override
     public boolean isReady(ServerLevel level) {
-        List<AbstractMinecartContainer> carts = carts(level);
-        return updateAndReady(level, carts);
+        return updateAndReady(level, carts(level));
     }
 
     @Override

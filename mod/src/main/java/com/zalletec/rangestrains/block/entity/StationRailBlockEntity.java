@@ -248,8 +248,7 @@ public class StationRailBlockEntity extends BlockEntity implements MenuProvider 
         // Only two spacings exist, so this always toggles between 1 and 2 and ignores delta.
         dockSpacing = dockSpacing == 1 ? 2 : 1;
         if (heldTrain != null && level instanceof ServerLevel server) {
-            Entity entity = server.getEntity(heldTrain);
-            if (entity instanceof EngineCartEntity engine) {
+            if (server.getEntity(heldTrain) instanceof EngineCartEntity engine) {
                 // A train already held is redocked at once with the new spacing.
                 TrainCoupling.dockTrainAtStation(engine, worldPosition, dockSpacing);
             }

@@ -9,6 +9,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -150,7 +151,7 @@ public class SupplySensorBlockEntity extends BlockEntity implements SmartStation
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         super.loadAdditional(tag, registries);
         requirements.clear();
-        ListTag list = tag.getList("Requirements", 10);
+        ListTag list = tag.getList("Requirements", Tag.TAG_COMPOUND);
         // The load keeps the 9-entry limit, skips ids that do not parse or are not registered, and
         // lifts any stored count below 1 to 1.
         for (int i = 0; i < list.size() && requirements.size() < 9; i++) {
