@@ -65,7 +65,7 @@ public final class TrainTrafficController {
         // At most two passes are made. If a junction was switched, the trace is redone because the
         // rails ahead now point elsewhere. The second pass reserves along the new path, and any
         // switching it does is not traced again.
-        for (int route = 0; route < 2; route++) {
+        for (int pass = 0; pass < 2; pass++) {
             List<RailStep> steps = traceAhead(engine, CONTROL_LOOKAHEAD);
             boolean changedRoute = false;
             for (int i = 0; i < steps.size(); i++) {
@@ -290,10 +290,10 @@ public final class TrainTrafficController {
     private static boolean shouldYieldForCrossingPriority(ServerLevel level, EngineCartEntity engine, RailStep currentStep) {
         if (!(level.getBlockEntity(currentStep.pos()) instanceof TrafficControlBlockEntity traffic)) return false;
         int priority = traffic.crossingPriority();
-        if (priority == 0) return false;
+        if (priority == TrafficControlBlockEntity.CROSS_FIRST_COME) return false;
         // Priority 1 favours trains moving along Z and any other non-zero value favours X. Zero
         // disables priority.
-        Direction.Axis preferred = priority == 1 ? Direction.Axis.Z : Direction.Axis.X;
+        Direction.Axis preferred = priority == TrafficControlBlockEntity.CROSS_NORTH_SOUTH ? Direction.Axis.Z : Direction.Axis.X;
         if (currentStep.enteredFrom().getAxis() == preferred) return false;
         AABB search = new AABB(currentStep.pos()).inflate(12.0D, 4.0D, 12.0D);
         for (EngineCartEntity other : level.getEntitiesOfClass(EngineCartEntity.class, search,
