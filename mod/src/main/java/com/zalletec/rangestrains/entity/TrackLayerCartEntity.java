@@ -44,7 +44,6 @@ import net.minecraft.world.level.block.BaseRailBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FallingBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.RailShape;
 import net.neoforged.neoforge.common.CommonHooks;
@@ -652,7 +651,7 @@ public class TrackLayerCartEntity extends EngineCartEntity {
             if (state.isAir()) { willBeOpen.add(pos); continue; }
             if (wouldExposeLiquid(level, pos) || wouldDestabilizeLiquidRoof(level, pos)) { protectedFromLiquid.add(pos); continue; }
             if (state.getDestroySpeed(level, pos) < 0.0F) { setStatus("Paused: unbreakable block at " + shortPos(pos)); return false; }
-            BlockEntity blockEntity = level.getBlockEntity(pos); if (blockEntity != null) { setStatus("Paused: block entity at " + shortPos(pos)); return false; }
+            if (level.getBlockEntity(pos) != null) { setStatus("Paused: block entity at " + shortPos(pos)); return false; }
             if (!claimAllowsBreak(level, pos)) return false;
             willBeOpen.add(pos); requiresMining = true;
             expectedDrops.addAll(Block.getDrops(state, level, pos, null, this, new ItemStack(Items.DIAMOND_PICKAXE))); }
@@ -860,7 +859,7 @@ public class TrackLayerCartEntity extends EngineCartEntity {
     private boolean claimAllowsBreak(ServerLevel level, BlockPos pos) {
         // Economy checks use level 2 for breaking and level 1 for placing.
         BlockState state = level.getBlockState(pos); if (state.isAir()) return true; UUID actorId = claimOwner != null ? claimOwner : UNOWNED_MACHINE_UUID;
-        if (isAutomationClaim(level, pos) || !EconomyClaimBridge.allows(actorId, level, pos, 2) || !SettlementClaimBridge.allows(actorId, level, pos)) { pauseForClaim(pos); return false; }
+        if (isAutomationClaim(level, pos) || !EconomyClaimBridge.allows(actorId, level, pos, EconomyClaimBridge.BREAK) || !SettlementClaimBridge.allows(actorId, level, pos)) { pauseForClaim(pos); return false; }
         ServerPlayer actor = claimActor(level, pos); BlockEvent.BreakEvent event = CommonHooks.fireBlockBreak(level, GameType.SURVIVAL, actor, pos, state);
         if (isEventCanceled(event)) { pauseForClaim(pos); return false; }
         return true; }
@@ -874,7 +873,7 @@ public class TrackLayerCartEntity extends EngineCartEntity {
     }
     private boolean claimAllowsPlace(ServerLevel level, BlockPos pos, boolean pauseOnDeny) {
         UUID actorId = claimOwner != null ? claimOwner : UNOWNED_MACHINE_UUID;
-        if (isAutomationClaim(level, pos) || !EconomyClaimBridge.allows(actorId, level, pos, 1) || !SettlementClaimBridge.allows(actorId, level, pos)) {
+        if (isAutomationClaim(level, pos) || !EconomyClaimBridge.allows(actorId, level, pos, EconomyClaimBridge.BUILD) || !SettlementClaimBridge.allows(actorId, level, pos)) {
             if (pauseOnDeny) pauseForClaim(pos); return false; }
         ServerPlayer actor = claimActor(level, pos); BlockSnapshot snapshot = BlockSnapshot.create(level.dimension(), level, pos);
         boolean denied = EventHooks.onBlockPlace(actor, snapshot, Direction.UP); if (denied && pauseOnDeny) pauseForClaim(pos); return !denied; }
