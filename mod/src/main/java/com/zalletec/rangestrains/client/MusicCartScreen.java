@@ -171,9 +171,8 @@ public class MusicCartScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        Minecraft mc = this.minecraft;
         // Without a client instance, a plain dark fill stands in for the normal background.
-        if (mc == null) {
+        if (this.minecraft == null) {
             graphics.fill(0, 0, this.width, this.height, 0xCC101010);
         } else {
             super.renderBackground(graphics, mouseX, mouseY, partialTick);

@@ -290,7 +290,7 @@ public final class RadioAudioManager {
                     try {
                         SampleBuffer decoded = (SampleBuffer) decoder.decodeFrame(header, bitstream);
                         AudioFormat format = new AudioFormat(
-                                (float) decoded.getSampleFrequency(),
+                                decoded.getSampleFrequency(),
                                 16,
                                 decoded.getChannelCount(),
                                 true,

@@ -1,5 +1,6 @@
 package com.zalletec.rangestrains.client;
 
+import com.zalletec.rangestrains.block.entity.SupplyHopperBlockEntity;
 import com.zalletec.rangestrains.menu.SupplyHopperMenu;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -43,7 +44,7 @@ public class SupplyHopperScreen extends AbstractContainerScreen<SupplyHopperMenu
             };
             g.drawString(font, LABELS[row], leftPos + 10, y + 5, labelColor, false);
 
-            for (int col = 0; col < 4; col++) {
+            for (int col = 0; col < SupplyHopperBlockEntity.SLOTS_PER_CATEGORY; col++) {
                 // Each row draws four wells from x=78 at an 18-px pitch. These must match the slot
                 // positions in SupplyHopperMenu.
                 int x = leftPos + 78 + col * 18;

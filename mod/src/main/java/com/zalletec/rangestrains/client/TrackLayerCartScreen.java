@@ -8,7 +8,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Inventory;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -48,10 +47,10 @@ public class TrackLayerCartScreen extends AbstractContainerScreen<TrackLayerCart
         torchSpacing = integerBox(leftPos + 120, topPos + 19, 48, "Torch gap", false, Integer.toString(menu.trackLayer.getTorchSpacing()));
         bridgeWidth = integerBox(leftPos + 8, topPos + 45, 48, "Bridge width", false, Integer.toString(menu.trackLayer.getBridgeWidth()));
 
-        goButton = addRenderableWidget(Button.builder(Component.literal("GO"), b -> send(1))
+        goButton = addRenderableWidget(Button.builder(Component.literal("GO"), b -> send(UpdateTrackLayerPayload.GO))
                 .bounds(leftPos + 120, topPos + 45, 48, 20)
                 .build());
-        rideButton = addRenderableWidget(Button.builder(Component.literal("Ride"), b -> send(3))
+        rideButton = addRenderableWidget(Button.builder(Component.literal("Ride"), b -> send(UpdateTrackLayerPayload.RIDE))
                 .bounds(leftPos + 8, topPos + 69, 40, 20)
                 .build());
         terrainButton = addRenderableWidget(Button.builder(Component.literal("Terrain"), b -> {
@@ -64,31 +63,31 @@ public class TrackLayerCartScreen extends AbstractContainerScreen<TrackLayerCart
                     Math.max(1, Math.min(5, parse(bridgeWidth, menu.trackLayer.getBridgeWidth()))),
                     menu.trackLayer.getDrillDelayTicks(),
                     !menu.trackLayer.isFollowTerrain());
-            send(0);
+            send(UpdateTrackLayerPayload.APPLY);
         }).bounds(leftPos + 52, topPos + 69, 64, 20)
                 .build());
-        stopButton = addRenderableWidget(Button.builder(Component.literal("STOP"), b -> send(2))
+        stopButton = addRenderableWidget(Button.builder(Component.literal("STOP"), b -> send(UpdateTrackLayerPayload.STOP))
                 .bounds(leftPos + 120, topPos + 69, 48, 20)
                 .build());
-        forwardButton = addRenderableWidget(Button.builder(Component.literal("FWD"), b -> send(4))
+        forwardButton = addRenderableWidget(Button.builder(Component.literal("FWD"), b -> send(UpdateTrackLayerPayload.FORWARD))
                 .bounds(leftPos + 8, topPos + 93, 38, 20)
                 .build());
-        reverseButton = addRenderableWidget(Button.builder(Component.literal("REV"), b -> send(5))
+        reverseButton = addRenderableWidget(Button.builder(Component.literal("REV"), b -> send(UpdateTrackLayerPayload.REVERSE))
                 .bounds(leftPos + 49, topPos + 93, 38, 20)
                 .build());
-        leftButton = addRenderableWidget(Button.builder(Component.literal("Left"), b -> send(6))
+        leftButton = addRenderableWidget(Button.builder(Component.literal("Left"), b -> send(UpdateTrackLayerPayload.TURN_LEFT))
                 .bounds(leftPos + 90, topPos + 93, 38, 20)
                 .build());
-        rightButton = addRenderableWidget(Button.builder(Component.literal("Right"), b -> send(7))
+        rightButton = addRenderableWidget(Button.builder(Component.literal("Right"), b -> send(UpdateTrackLayerPayload.TURN_RIGHT))
                 .bounds(leftPos + 131, topPos + 93, 37, 20)
                 .build());
 
-        // Each keystroke sends action 0, which carries the settings without a command, so the cart
+        // Each keystroke sends APPLY, which carries the settings without a command, so the cart
         // stays in step while the player types.
-        targetY.setResponder(v -> send(0));
-        forwardPerDrop.setResponder(v -> send(0));
-        torchSpacing.setResponder(v -> send(0));
-        bridgeWidth.setResponder(v -> send(0));
+        targetY.setResponder(v -> send(UpdateTrackLayerPayload.APPLY));
+        forwardPerDrop.setResponder(v -> send(UpdateTrackLayerPayload.APPLY));
+        torchSpacing.setResponder(v -> send(UpdateTrackLayerPayload.APPLY));
+        bridgeWidth.setResponder(v -> send(UpdateTrackLayerPayload.APPLY));
     }
 
     private EditBox integerBox(int x, int y, int width, String label, boolean signed, String value) {
@@ -139,13 +138,13 @@ public class TrackLayerCartScreen extends AbstractContainerScreen<TrackLayerCart
         int delayTicks = menu.trackLayer.getDrillDelayTicks();
         boolean terrain = menu.trackLayer.isFollowTerrain();
         menu.trackLayer.setTrackSettings(y, spacing, torches, width, delayTicks, terrain);
-        PacketDistributor.sendToServer(new UpdateTrackLayerPayload(menu.trackLayer.getId(), y, spacing, torches, width, delayTicks, terrain, action), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new UpdateTrackLayerPayload(menu.trackLayer.getId(), y, spacing, torches, width, delayTicks, terrain, action));
     }
 
     @Override
     public void onClose() {
         // Settings are saved before the screen goes away, so typed values are not lost on close.
-        send(0);
+        send(UpdateTrackLayerPayload.APPLY);
         super.onClose();
     }
 
@@ -153,7 +152,7 @@ public class TrackLayerCartScreen extends AbstractContainerScreen<TrackLayerCart
     public void removed() {
         // removed can run without init having built the boxes. send would dereference them, so it
         // is skipped until all four exist.
-        if (targetY != null && forwardPerDrop != null && torchSpacing != null && bridgeWidth != null) send(0);
+        if (targetY != null && forwardPerDrop != null && torchSpacing != null && bridgeWidth != null) send(UpdateTrackLayerPayload.APPLY);
         super.removed();
     }
 
