@@ -19,7 +19,7 @@ public class EngineCartMenu extends AbstractContainerMenu {
         super(RangesTrains.ENGINE_MENU.get(), id); this.engine = engine;
         // Engine slots 0..2 accept only items with a smelting burn time, so the player can place
         // only fuel there.
-        for (int i = 0; i < 3; i++) { final int slotIndex = i; addSlot(new Slot(engine, i, 62 + i * 18, 41) { @Override public boolean mayPlace(ItemStack stack) { return stack.getBurnTime(RecipeType.SMELTING) > 0; } }); }
+        for (int i = 0; i < 3; i++) { addSlot(new Slot(engine, i, 62 + i * 18, 41) { @Override public boolean mayPlace(ItemStack stack) { return stack.getBurnTime(RecipeType.SMELTING) > 0; } }); }
         int y = 84;
         // Player main inventory uses indices 9..35 and the hotbar 0..8, making menu slots 3..38.
         // quickMoveStack relies on the engine slots being first.
@@ -39,7 +39,7 @@ public class EngineCartMenu extends AbstractContainerMenu {
         return false;
     }
     @Override public ItemStack quickMoveStack(Player player, int index) {
-        ItemStack empty = ItemStack.EMPTY; Slot slot = this.slots.get(index); if (!slot.hasItem()) return empty; ItemStack current = slot.getItem(); ItemStack copy = current.copy();
+        Slot slot = this.slots.get(index); if (!slot.hasItem()) return ItemStack.EMPTY; ItemStack current = slot.getItem(); ItemStack copy = current.copy();
         // Shift-click from an engine slot goes to the player slots, filling from the end. From the
         // player side only burnable items move, into slots 0..2, and anything else is refused.
         if (index < 3) { if (!this.moveItemStackTo(current, 3, this.slots.size(), true)) return ItemStack.EMPTY; }

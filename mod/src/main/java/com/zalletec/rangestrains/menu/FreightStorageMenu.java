@@ -29,8 +29,8 @@ public class FreightStorageMenu extends AbstractContainerMenu {
          * Page p, slot s maps to storage index p*54+s. For example, page 2, slot 5 maps to 113.
          * Pages 0..8 address 486 slots.
          */
-        private int map(int slot) { return page() * 54 + slot; }
-        @Override public int getContainerSize() { return 54; }
+        private int map(int slot) { return page() * FreightStorageBlockEntity.SLOTS_PER_PAGE + slot; }
+        @Override public int getContainerSize() { return FreightStorageBlockEntity.SLOTS_PER_PAGE; }
         @Override public boolean isEmpty() { for (int i=0;i<getContainerSize();i++) if (!getItem(i).isEmpty()) return false; return true; }
         @Override public ItemStack getItem(int slot) { return storage.getItem(map(slot)); }
         @Override public ItemStack removeItem(int slot, int amount) { return storage.removeItem(map(slot), amount); }
@@ -73,8 +73,8 @@ public class FreightStorageMenu extends AbstractContainerMenu {
         Slot slot = slots.get(index); if (!slot.hasItem()) return ItemStack.EMPTY; ItemStack source = slot.getItem(); ItemStack copy = source.copy();
         // Shift-click from the page goes to the player inventory, filling from the end. From the
         // player side it goes only into the currently shown page.
-        if (index < 54) { if (!moveItemStackTo(source, 54, slots.size(), true)) return ItemStack.EMPTY; }
-        else if (!moveItemStackTo(source, 0, 54, false)) return ItemStack.EMPTY;
+        if (index < FreightStorageBlockEntity.SLOTS_PER_PAGE) { if (!moveItemStackTo(source, FreightStorageBlockEntity.SLOTS_PER_PAGE, slots.size(), true)) return ItemStack.EMPTY; }
+        else if (!moveItemStackTo(source, 0, FreightStorageBlockEntity.SLOTS_PER_PAGE, false)) return ItemStack.EMPTY;
         if (source.isEmpty()) slot.set(ItemStack.EMPTY); else slot.setChanged(); return copy;
     }
 }

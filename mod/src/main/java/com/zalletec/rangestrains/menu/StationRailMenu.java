@@ -124,9 +124,9 @@ public class StationRailMenu extends AbstractContainerMenu {
 
     public String departureName() {
         return switch (departureMode()) {
-            case 1 -> "FORWARD";
-            case 2 -> "REVERSE";
-            case 3 -> "TOGGLE";
+            case StationRailBlockEntity.FORCE_FORWARD -> "FORWARD";
+            case StationRailBlockEntity.FORCE_REVERSE -> "REVERSE";
+            case StationRailBlockEntity.TOGGLE -> "TOGGLE";
             default -> "KEEP";
         };
     }

@@ -29,7 +29,7 @@ public class SupplyHopperMenu extends AbstractContainerMenu {
         // Hopper slots come first at menu indices 0..15, row by row, so row r holds the band that
         // starts at r*4. Each slot takes only what the block entity would accept there. The
         // positions sit 1 px inside the wells SupplyHopperScreen draws at x=78, y=17 + row*22.
-        for (int row = 0; row < 4; row++) for (int col = 0; col < 4; col++) {
+        for (int row = 0; row < 4; row++) for (int col = 0; col < SupplyHopperBlockEntity.SLOTS_PER_CATEGORY; col++) {
             final int slotIndex = row * SupplyHopperBlockEntity.SLOTS_PER_CATEGORY + col;
             addSlot(new Slot(hopper, slotIndex, 79 + col * 18, 18 + row * 22) { @Override public boolean mayPlace(ItemStack stack) { return hopper.canPlaceItem(slotIndex, stack); } });
         }

@@ -8,10 +8,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeType;
 
@@ -31,7 +29,7 @@ public class TrackLayerCartMenu extends AbstractContainerMenu {
     }
 
     public TrackLayerCartMenu(int id, Inventory playerInventory, TrackLayerCartEntity trackLayer) {
-        super((MenuType) RangesTrains.TRACK_LAYER_MENU.get(), id);
+        super(RangesTrains.TRACK_LAYER_MENU.get(), id);
         this.trackLayer = trackLayer;
 
         for (int i = 0; i < 3; i++) {
@@ -46,7 +44,7 @@ public class TrackLayerCartMenu extends AbstractContainerMenu {
         addSlot(new Slot(trackLayer, 3, 116, 126) {
             @Override
             public boolean mayPlace(ItemStack stack) {
-                return stack.is((Item) RangesTrains.DRILL_5X5_UPGRADE.get());
+                return stack.is(RangesTrains.DRILL_5X5_UPGRADE.get());
             }
 
             @Override
@@ -98,7 +96,7 @@ public class TrackLayerCartMenu extends AbstractContainerMenu {
 
         if (index < 5) {
             if (!moveItemStackTo(current, 5, slots.size(), true)) return ItemStack.EMPTY;
-        } else if (current.is((Item) RangesTrains.DRILL_5X5_UPGRADE.get())) {
+        } else if (current.is(RangesTrains.DRILL_5X5_UPGRADE.get())) {
             if (!moveItemStackTo(current, 3, 4, false)) return ItemStack.EMPTY;
         } else if (current.getBurnTime(RecipeType.SMELTING) > 0) {
             if (!moveItemStackTo(current, 0, 3, false)) return ItemStack.EMPTY;
