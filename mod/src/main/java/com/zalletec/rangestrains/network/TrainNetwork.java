@@ -59,20 +59,20 @@ public final class TrainNetwork {
             // still updates them.
             cart.setTrackSettings(payload.targetY(), payload.forwardPerDrop(), payload.torchSpacing(),
                     payload.bridgeWidth(), payload.drillDelayTicks(), payload.followTerrain());
-            // Actions: 1 start, 2 stop, 3 mount, 4 forward, 5 reverse, 6 turn left, 7 turn right
-            if (payload.action() == 1) cart.setRunning(true, player);
-            else if (payload.action() == 2) cart.setRunning(false, player);
-            else if (payload.action() == 3) {
+            // Actions: start, stop, mount, forward, reverse, turn left, turn right
+            if (payload.action() == UpdateTrackLayerPayload.GO) cart.setRunning(true, player);
+            else if (payload.action() == UpdateTrackLayerPayload.STOP) cart.setRunning(false, player);
+            else if (payload.action() == UpdateTrackLayerPayload.RIDE) {
                 // Mounts only when the player is not already riding with the cart, so repeated
                 // requests do nothing.
                 if (!player.isPassengerOfSameVehicle(cart)) player.startRiding(cart);
-            } else if (payload.action() == 4) {
+            } else if (payload.action() == UpdateTrackLayerPayload.FORWARD) {
                 cart.setReversed(false);
-            } else if (payload.action() == 5) {
+            } else if (payload.action() == UpdateTrackLayerPayload.REVERSE) {
                 cart.setReversed(true);
-            } else if (payload.action() == 6) {
+            } else if (payload.action() == UpdateTrackLayerPayload.TURN_LEFT) {
                 cart.queueTurnLeft();
-            } else if (payload.action() == 7) {
+            } else if (payload.action() == UpdateTrackLayerPayload.TURN_RIGHT) {
                 cart.queueTurnRight();
             }
         });
