@@ -4,6 +4,7 @@ import com.zalletec.rangestrains.entity.EngineCartEntity;
 import com.zalletec.rangestrains.entity.TrackLayerCartEntity;
 import com.zalletec.rangestrains.track.FlatTrackCartHandler;
 import com.zalletec.rangestrains.track.FlatTrackSegment;
+import com.zalletec.rangestrains.track.TrackCartGeometry;
 
 import java.util.function.Supplier;
 
@@ -129,7 +130,7 @@ public class CustomCartItem extends Item {
             if (cart != null) {
                 // Example: an ascending rail at (10, 64, -3) gives (10.5, 64.5625, -2.5); 0.0625
                 // is one sixteenth of a block.
-                cart.setPos(pos.getX() + 0.5D, pos.getY() + 0.0625D + yOffset, pos.getZ() + 0.5D);
+                cart.setPos(pos.getX() + 0.5D, pos.getY() + TrackCartGeometry.VANILLA_CART_ORIGIN_IN_BLOCK + yOffset, pos.getZ() + 0.5D);
 
                 if (cart instanceof EngineCartEntity engine) {
                     // Keep the player's facing when it runs along the rail, otherwise default to south/east.

@@ -26,8 +26,7 @@ import net.neoforged.neoforge.event.tick.EntityTickEvent;
 public final class FlatTrackCartHandler {
     
     /**
-     * Margin for the capture box test. The squared lateral limit in the capture loop, 0.7744, is
-     * this value squared and must change with it.
+     * Margin for the capture box test. The capture loop's lateral limit is this value squared.
      */
     private static final double CAPTURE_RADIUS = 0.88;
     private static final double MAX_SPEED = 0.6;
@@ -156,7 +155,7 @@ public final class FlatTrackCartHandler {
             // passing near a spline keep their carts. Persisted rides skip this test.
             boolean normalRail = !persistedRide && hasBlockRail(level, cart.position());
             // Squared capture radius.
-            double bestDist = 0.7744;
+            double bestDist = CAPTURE_RADIUS * CAPTURE_RADIUS;
             // Keeps the laterally nearest segment. With a persisted segment, only that one
             // qualifies.
             for (FlatTrackSegment s : segments) {

@@ -144,8 +144,8 @@ public final class FlatTrackSegment {
      * Both ends take first's height; x and z are block centres.
      */
     public static FlatTrackSegment between(BlockPos first, BlockPos second) {
-        Vec3 start = new Vec3(first.getX() + 0.5, first.getY() + 0.1, first.getZ() + 0.5);
-        Vec3 end = new Vec3(second.getX() + 0.5, first.getY() + 0.1, second.getZ() + 0.5);
+        Vec3 start = new Vec3(first.getX() + 0.5, first.getY() + TrackCartGeometry.RAIL_SURFACE_IN_BLOCK, first.getZ() + 0.5);
+        Vec3 end = new Vec3(second.getX() + 0.5, first.getY() + TrackCartGeometry.RAIL_SURFACE_IN_BLOCK, second.getZ() + 0.5);
         return new FlatTrackSegment(UUID.randomUUID(), start, end);
     }
 
@@ -203,7 +203,7 @@ public final class FlatTrackSegment {
      * only a cheap filter before project.
      */
     public boolean couldContain(Vec3 p, double radius) {
-        double railY = p.y - (-0.037500000000000006);
+        double railY = p.y - TrackCartGeometry.CART_Y_OFFSET;
         return p.x >= minX - radius && p.x <= maxX + radius
                 && railY >= minY - radius && railY <= maxY + radius
                 && p.z >= minZ - radius && p.z <= maxZ + radius;

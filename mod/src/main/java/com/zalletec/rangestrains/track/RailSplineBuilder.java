@@ -22,9 +22,8 @@ public final class RailSplineBuilder {
     /** The point on an anchor rail where a spline attaches; raised half a block on ascending rails. */
     public static Vec3 attachPoint(Level level, BlockPos pos) {
         BlockState state = level.getBlockState(pos);
-        // 0.1 is the rail surface height within the block, matching
-        // TrackCartGeometry.RAIL_SURFACE_IN_BLOCK; ascending rails give 0.6.
-        double y = 0.1D;
+        // Ascending rails give 0.6.
+        double y = TrackCartGeometry.RAIL_SURFACE_IN_BLOCK;
         if (state.getBlock() instanceof BaseRailBlock rail
                 && rail.getRailDirection(state, level, pos, null).isAscending()) y += 0.5D;
         return new Vec3(pos.getX() + 0.5D, pos.getY() + y, pos.getZ() + 0.5D);
