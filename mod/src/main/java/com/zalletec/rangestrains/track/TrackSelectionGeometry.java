@@ -88,19 +88,19 @@ public final class TrackSelectionGeometry {
                     // Clips the box to cell-local 0..1 coordinates. Slivers under 1e-5 are
                     // skipped, so a box ending exactly on a block edge (maxX 3.0) does not claim
                     // the next cell.
-                    double a = Math.max(0.0, minX - x), b = Math.max(0.0, minY - y), c = Math.max(0.0, minZ - z);
-                    double d = Math.min(1.0, maxX - x), e = Math.min(1.0, maxY - y), f = Math.min(1.0, maxZ - z);
-                    if (d - a < 1.0e-5 || e - b < 1.0e-5 || f - c < 1.0e-5)
+                    double cellMinX = Math.max(0.0, minX - x), cellMinY = Math.max(0.0, minY - y), cellMinZ = Math.max(0.0, minZ - z);
+                    double cellMaxX = Math.min(1.0, maxX - x), cellMaxY = Math.min(1.0, maxY - y), cellMaxZ = Math.min(1.0, maxZ - z);
+                    if (cellMaxX - cellMinX < 1.0e-5 || cellMaxY - cellMinY < 1.0e-5 || cellMaxZ - cellMinZ < 1.0e-5)
                         continue;
                     // Boxes from several samples in one cell merge into their combined bounds.
                     double[] bounds = boxes.computeIfAbsent(new BlockPos(x, y, z),
-                            key -> new double[] { a, b, c, d, e, f });
-                    bounds[0] = Math.min(bounds[0], a);
-                    bounds[1] = Math.min(bounds[1], b);
-                    bounds[2] = Math.min(bounds[2], c);
-                    bounds[3] = Math.max(bounds[3], d);
-                    bounds[4] = Math.max(bounds[4], e);
-                    bounds[5] = Math.max(bounds[5], f);
+                            key -> new double[] { cellMinX, cellMinY, cellMinZ, cellMaxX, cellMaxY, cellMaxZ });
+                    bounds[0] = Math.min(bounds[0], cellMinX);
+                    bounds[1] = Math.min(bounds[1], cellMinY);
+                    bounds[2] = Math.min(bounds[2], cellMinZ);
+                    bounds[3] = Math.max(bounds[3], cellMaxX);
+                    bounds[4] = Math.max(bounds[4], cellMaxY);
+                    bounds[5] = Math.max(bounds[5], cellMaxZ);
                 }
     }
 }
