@@ -58,7 +58,7 @@ public class RangesTrainsClient {
     public RangesTrainsClient(ModContainer container) {
         RangesTrains.LOGGER.info("[TrackWand 1.2.0] Client entrypoint constructed; registering gameplay input listener");
         container.registerExtensionPoint(IConfigScreenFactory.class,
-                (IConfigScreenFactory) (mc, parent) -> new ConfigurationScreen(container, parent));
+                (mc, parent) -> new ConfigurationScreen(container, parent));
         // Registered as an instance so that its own @SubscribeEvent methods receive game events.
         NeoForge.EVENT_BUS.register(new FlatTrackRenderer());
         NeoForge.EVENT_BUS.addListener(this::interactMusicCart);

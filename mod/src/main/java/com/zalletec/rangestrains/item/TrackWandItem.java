@@ -212,8 +212,7 @@ public class TrackWandItem extends Item
         );
 
         // Ignore a repeat of the same click (same target, hand and sneak state) within two ticks.
-        ServerLevel clickLevel = player.serverLevel();
-        long now = clickLevel.getGameTime();
+        long now = player.serverLevel().getGameTime();
         RecentClick previous = RECENT_CLICKS.get(player);
         // Repeats within two ticks, inclusive, are dropped: ticks 100 and 102 fold, 100 and 103 do
         // not. A stored tick later than now never counts as a repeat.

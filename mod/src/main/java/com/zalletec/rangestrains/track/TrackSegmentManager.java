@@ -102,7 +102,6 @@ public class TrackSegmentManager extends SavedData {
      */
     public Optional<FlatTrackSegment.Projection> nearest(Vec3 pos, double maxLateral) {
         FlatTrackSegment.Projection best = null;
-        FlatTrackSegment bestSeg = null;
         double maxSq = maxLateral * maxLateral;
         for (FlatTrackSegment seg : segments) {
             if (!seg.couldContain(pos, maxLateral))
@@ -110,7 +109,6 @@ public class TrackSegmentManager extends SavedData {
             FlatTrackSegment.Projection p = seg.project(pos);
             if (p.lateralDistSq() <= maxSq && (best == null || p.lateralDistSq() < best.lateralDistSq())) {
                 best = p;
-                bestSeg = seg;
             }
         }
         return best == null ? Optional.empty() : Optional.of(best);

@@ -77,7 +77,6 @@ public final class RailPathBuilder {
         int endZ = end.getZ();
 
         int dx = Math.abs(endX - x);
-        int dy = Math.abs(endY - y);
         int dz = Math.abs(endZ - z);
 
         int sx = x < endX ? 1 : -1;
@@ -88,7 +87,6 @@ public final class RailPathBuilder {
 
         int err = dx - dz;
         int totalHoriz = dx + dz;
-        int yAcc = 0;
         int guard = 0;
         // Bounds the walk; whatever remains afterwards is filled in by insertCardinalSteps.
         int maxSteps = 520;
@@ -186,7 +184,6 @@ public final class RailPathBuilder {
     }
 
     private static int resolveY(Level level, int x, int z, int prevY, int endY) {
-        int ideal = prevY;
         for (int dy = 0; dy <= 2; dy++) {
             // Tries offsets 0, -1, +1, -2, +2 from the previous height, so staying level wins,
             // then stepping down before stepping up.
@@ -194,7 +191,7 @@ public final class RailPathBuilder {
                 if (sign == 0 && dy > 0) {
                     continue;
                 }
-                int y = ideal + sign * dy;
+                int y = prevY + sign * dy;
                 BlockPos below = new BlockPos(x, y - 1, z);
                 BlockPos at = new BlockPos(x, y, z);
                 BlockState belowState = level.getBlockState(below);
