@@ -61,11 +61,11 @@ public final class TrackWandClientInput {
         long window = mc.getWindow().getWindow();
         if (key.getType() == InputConstants.Type.MOUSE) {
             int button = key.getValue();
-            return button >= 0 && button <= 7 && GLFW.glfwGetMouseButton(window, button) == GLFW.GLFW_PRESS;
+            return button >= 0 && button <= GLFW.GLFW_MOUSE_BUTTON_LAST && GLFW.glfwGetMouseButton(window, button) == GLFW.GLFW_PRESS;
         }
         if (key.getType() == InputConstants.Type.KEYSYM) {
             int code = key.getValue();
-            return code >= 32 && code <= 348 && GLFW.glfwGetKey(window, code) == GLFW.GLFW_PRESS;
+            return code >= 32 && code <= GLFW.GLFW_KEY_LAST && GLFW.glfwGetKey(window, code) == GLFW.GLFW_PRESS;
         }
         return mc.options.keyUse.isDown();
     }
